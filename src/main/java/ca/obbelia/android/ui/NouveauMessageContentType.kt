@@ -1,0 +1,11 @@
+package ca.obbelia.android.ui
+
+// Type de contenu d'un item de la liste à partir de son indice.
+@Suppress("FunctionName")
+private fun NouveauMessageContentType(
+    cat: (Any?) -> Any?,
+    items: List<Any>,
+): (Any?) -> Any? = { i ->
+    val idx = (i as Number).toInt()
+    cat(items[idx])
+}

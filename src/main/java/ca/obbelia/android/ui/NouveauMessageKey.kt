@@ -1,0 +1,11 @@
+package ca.obbelia.android.ui
+
+// Clé d'un item de la liste à partir de son indice.
+@Suppress("FunctionName")
+private fun NouveauMessageKey(
+    key: (Any?) -> Any,
+    items: List<Any>,
+): (Any?) -> Any = { i ->
+    val idx = (i as Number).toInt()
+    key(items[idx])
+}

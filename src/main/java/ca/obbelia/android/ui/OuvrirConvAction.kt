@@ -1,0 +1,13 @@
+package ca.obbelia.android.ui
+
+import ca.obbelia.android.Conv
+
+private class OuvrirConvAction(
+    private val ouvrir: (String) -> Unit,
+    private val conv: Conv,
+) : () -> Unit {
+    /**
+     * Only conv.id reaches ouvrir; nothing else of conv is read.
+     */
+    override fun invoke() = ouvrir(conv.id)
+}

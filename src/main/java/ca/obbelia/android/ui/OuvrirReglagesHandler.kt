@@ -1,0 +1,13 @@
+package ca.obbelia.android.ui
+
+import androidx.compose.runtime.MutableState
+
+private class OuvrirReglagesHandler(
+    private val sectionReglagesState: MutableState<SectionReglages>,
+    private val pileState: MutableState<List<Ecran>>,
+) : (SectionReglages?) -> Unit {
+    /**
+     * A null section is passed to ouvrirReglages unchanged.
+     */
+    override fun invoke(s: SectionReglages?) = ouvrirReglages(sectionReglagesState, pileState, s)
+}
