@@ -1,6 +1,7 @@
 package ca.obbelia.android
 
 /**
- * Private to this file, so only code in Accueil.kt can build or read it.
+ * L'accueil d'un serveur : le lien ouvert, l'empreinte vue et le `nonce` de son bonjour.
+ * Interne au module : [ouvrir] (Serveur.kt) le construit, la connexion et le jumelage le lisent.
  */
-private class Accueil(val lien: Lien, val empreinte: String, val nonce: String)
+internal class Accueil(val lien: Lien, val empreinte: String, val nonce: String)

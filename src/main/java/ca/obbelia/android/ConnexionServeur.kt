@@ -272,7 +272,7 @@ class ConnexionServeur(
             val lien = accueil.lien
             lien.ecrire(JSONObject().put("auth", JSONObject().put("jeton", config.jeton)).toString())
             val rep = lien.lire()
-            rep.erreurDe()?.let { throw ErreurLien(t(it), refus = true) }
+            erreurDe(rep)?.let { throw ErreurLien(t(it), refus = true) }
             if (rep.chaine("auth") != "ok") throw ErreurLien(t("réponse inattendue du serveur"))
             services = rep.optJSONArray("services").chaines()
             // Délai de lecture : sans trame du serveur pendant ce

@@ -410,12 +410,12 @@ object Depot {
   private fun servicesAutre(id: String, cles: List<String>) {
     // An id no longer in the list (a server removed in the meantime) is ignored.
     val a = autres.firstOrNull { it.id == id } ?: return
-    var maj = a.copy(reseaux = cles)
+    var maj = a.copy(offerts = cles)
     // Routes are computed only on the first announcement from a newly paired server, against the
     // personal server's offer and the other servers. nouveau then flips to false, so later
-    // announcements only update reseaux.
+    // announcements only update offerts.
     if (a.nouveau) {
-      maj = maj.copy(cles = Routage.routesInitiales(cles, offertsPrincipal ?: emptyList(), autres), nouveau = false)
+      maj = maj.copy(routes = Routage.routesInitiales(cles, offertsPrincipal ?: emptyList(), autres), nouveau = false)
     }
     // Data-class equality avoids saving and re-routing when nothing changed.
     if (maj != a) changerAutres(autres.map { if (it.id == id) maj else it })
@@ -666,6 +666,7 @@ object Depot {
   }
 
   fun refuserVerification() {
+    verifClient?.fermer()
     verifClient = null
     erreurServeur = t("Jumelage annulé : les codes ne correspondaient pas.")
   }
@@ -715,7 +716,7 @@ object Depot {
     tacheAutre {
       val v = Jumelage.verifier(adr, chiffres)
       principal.post {
-        if (v.empreinte in connus) erreurAutre = t("Ce serveur est déjà jumelé.")
+        if (v.empreinte in connus) { v.fermer(); erreurAutre = t("Ce serveur est déjà jumelé.") }
         else verifAutre = v
       }
     }
@@ -733,9 +734,9 @@ object Depot {
         if (serveur?.empreinte == config.empreinte) return@post
         if (autres.any { it.id == config.empreinte }) return@post
         // nouveau = true makes the server's first announcement compute its initial routes in
-        // servicesAutre. reseaux and cles stay empty until then.
+        // servicesAutre. offerts and routes stay empty until then.
         val nouveau = AutreServeur(config = config, nom = Routage.nomParDefaut(config.adresse),
-          reseaux = emptyList(), cles = emptyList(), nouveau = true)
+          offerts = emptyList(), routes = emptyList(), nouveau = true)
         autres = autres + nouveau
         AutreServeur.garder(appli, autres)
         // When the app is stopped, the server connects at the next demarrer, which reads the saved
@@ -746,6 +747,7 @@ object Depot {
   }
 
   fun refuserVerificationAutre() {
+    verifAutre?.fermer()
     verifAutre = null
     erreurAutre = t("Jumelage annulé : les codes ne correspondaient pas.")
   }

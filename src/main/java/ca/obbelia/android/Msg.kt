@@ -72,7 +72,7 @@ data class Msg(
     }
 
     /// Aperçu texte canonique du message.
-    fun apercu(): String = apercuCanonique(this)
+    fun apercu(): String = apercuCanonique()
 
     companion object {
         /**

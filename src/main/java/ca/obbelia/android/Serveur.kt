@@ -25,7 +25,7 @@ const val PORT_FUNNEL: Int = 443
 /** Le port joignable pour cet hôte : [PORT_FUNNEL] pour un hôte `.ts.net`,
  *  [PORT_PAR_DEFAUT] pour les autres. */
 fun portParDefaut(hote: String): Int =
-    if (hote.trim().trimEnd(*charArrayOf()).endsWith(".ts.net", ignoreCase = true)) PORT_FUNNEL else PORT_PAR_DEFAUT
+    if (hote.trim().trimEnd('.').endsWith(".ts.net", ignoreCase = true)) PORT_FUNNEL else PORT_PAR_DEFAUT
 private const val ETIQUETTE = "obbelia-serveur"
 private const val ACCUEIL_MS = 20000
 private const val FRAICHEUR_MS = 600000L
@@ -37,11 +37,11 @@ private const val SILENCE_MAX_MS = 90000
 fun estIp(hote: String): Boolean {
     val h = hote.trim()
     if (':' in h) return true
-    val p = h.split(*charArrayOf())
+    val p = h.split('.')
     return p.size == 4 && p.all { it.isNotEmpty() && it.length <= 3 && it.all(Char::isDigit) }
 }
 
-fun nomSni(hote: String): String = if (estIp(hote)) ETIQUETTE else hote.trim().trimEnd(*charArrayOf()).lowercase()
+fun nomSni(hote: String): String = if (estIp(hote)) ETIQUETTE else hote.trim().trimEnd('.').lowercase()
 
 private const val VERSION_PROTOCOLE: String = "obbelia/1"
 
@@ -54,7 +54,7 @@ internal fun hmac(code: String, message: String): ByteArray {
 }
 
 internal fun hex(b: ByteArray): String =
-    b.joinToString("") { String.format("", it.toInt() and 0xff) }
+    b.joinToString("") { String.format("%02x", it.toInt() and 0xff) }
 
 internal fun deHex(s: String): ByteArray =
     ByteArray(s.length / 2) { s.substring(it * 2, it * 2 + 2).toIntOrNull(16)?.toByte() ?: 0 }
@@ -124,7 +124,7 @@ internal fun ouvrir(adresse: String, attendue: String?): Accueil {
         val ctx = SSLContext.getInstance("TLS")
         ctx.init(null, arrayOf<TrustManager>(confiant), SecureRandom())
         ssl = ctx.socketFactory.createSocket(brute, nomSni(hote), port, true) as SSLSocket
-        if (ssl.supportedProtocols.contains("")) ssl.enabledProtocols = arrayOf("")
+        if (ssl.supportedProtocols.contains("TLSv1.3")) ssl.enabledProtocols = arrayOf("TLSv1.3")
         ssl.startHandshake()
     } catch (e: Exception) {
         try { brute.close() } catch (_: Exception) {}

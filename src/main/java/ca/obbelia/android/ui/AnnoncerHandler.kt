@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AnnoncerHandler(
+internal class AnnoncerHandler(
     private val portee: CoroutineScope,
     private val barreMessages: SnackbarHostState,
 ) : (String, (() -> Unit)?) -> Unit {

@@ -15,6 +15,10 @@ object Apparence {
 
     private var prefs: SharedPreferences? = null
 
+    /** Le contexte de l'app, gardé par [charger] pour lire la police ÉGA. */
+    var contexte: Context? = null
+        private set
+
     var theme by mutableStateOf(Theme.SNAP)
         private set
 
@@ -49,6 +53,7 @@ object Apparence {
     fun charger(ctx: Context) {
         val p = ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         prefs = p
+        contexte = ctx.applicationContext
         // Reset even though choisirTheme writes a "theme" entry.
         theme = Theme.SNAP
         // A missing or unknown stored id falls back to TEINTES[0].

@@ -6,10 +6,10 @@ import ca.obbelia.android.Depot
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ChercherContactsAction(
+internal class ChercherContactsAction(
     private val f: String,
     private val filtreState: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // If f has fewer than two characters, an empty query is sent; otherwise the trimmed
         // current filter is sent.

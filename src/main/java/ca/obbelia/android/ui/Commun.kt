@@ -90,6 +90,9 @@ private fun initiales(nom: String): String? {
     return s
 }
 
+/** Initiales d'un membre de mosaïque, mêmes règles que celles d'une conversation. */
+fun initialesMembre(nom: String): String? = initiales(nom)
+
 /**
  * Avatar d'une conversation : icône de groupe automatique, mosaïque de groupe, photo, ou
  * initiales colorées sur `conv.color`, + petit logo de service en coin. `grise` = avatar passé

@@ -29,14 +29,14 @@ import java.io.File
  */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
-fun CreateurAvatar(cle: String, dossier: File, fermer: () -> Unit, enregistre: (File) -> Unit) {
+fun CreateurAvatar(cle: String, dossier: File, onFermer: () -> Unit, onValider: (File) -> Unit) {
     val appareil = LocalContext.current
     val prefs = remember { appareil.getSharedPreferences("avatars", Context.MODE_PRIVATE) }
     // Bridge methods run on a WebView thread, not the main one, so this handler brings their
     // callbacks back to the main thread.
     val principal = remember { Handler(Looper.getMainLooper()) }
     Dialog(
-        onDismissRequest = fermer,
+        onDismissRequest = onFermer,
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
     ) {
         AndroidView(
@@ -61,7 +61,7 @@ fun CreateurAvatar(cle: String, dossier: File, fermer: () -> Unit, enregistre: (
                     setBackgroundColor(0xFFFFFFFF.toInt())
                     // The script reaches this object as window.Android.
                     addJavascriptInterface(
-                        AvatarInterface(prefs, cle, principal, dossier, enregistre, fermer),
+                        AvatarInterface(prefs, cle, principal, dossier, onValider, onFermer),
                         "Android",
                     )
                     webChromeClient = AvatarChromeClient()

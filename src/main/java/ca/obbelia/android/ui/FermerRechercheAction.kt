@@ -3,7 +3,7 @@ package ca.obbelia.android.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 
-private class FermerRechercheAction(
+internal class FermerRechercheAction(
     private val focus: FocusManager,
     private val rechercheOuverteState: MutableState<Boolean>,
     private val focaliserState: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ca.obbelia.android.GroupeAuto
 import ca.obbelia.android.LigneBoite
 
-private class GroupeOuvrirAction(
+internal class GroupeOuvrirAction(
     private val boite: LigneBoite,
     private val groupeOuvertState: MutableState<GroupeAuto?>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Binds the view, stack and open-item state so callers pass only a Vue.
  */
-private class ListeChoisirVueHandler(
+internal class ListeChoisirVueHandler(
     private val volets: Boolean,
     private val vueState: MutableState<Vue>,
     private val pileState: MutableState<List<Ecran>>,

@@ -234,7 +234,7 @@ fun AProposMiseAJour() {
             // offered in-app update buttons.
             dispo != null && MiseAJour.debug -> {
                 Text(
-                    text = t("La version release %s est publiée sur site.example/obbelia. Pour l'utiliser : désinstalle cette version de développement, puis installe l'APK du site. Les mises à jour suivantes se feront dans l'app.")
+                    text = t("La version release %s est publiée sur releases.example/obbelia. Pour l'utiliser : désinstalle cette version de développement, puis installe l'APK du site. Les mises à jour suivantes se feront dans l'app.")
                         .replace("%s", dispo.versionName),
                     color = P.texteFort, fontSize = 13.sp,
                 )
@@ -266,7 +266,7 @@ fun AProposMiseAJour() {
                 onClick = { MiseAJour.verifier(ctx, manuel = true) },
                 enabled = !chargement,
                 shape = formeBouton,
-            ) { Text(t("Vérifier les mises à jour")) }
+            ) { Text(t("Chercher une mise à jour")) }
         }
     }
 }

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ca.obbelia.android.Langue
 import ca.obbelia.android.Marques
 import ca.obbelia.android.t
 
@@ -68,6 +69,33 @@ val MOODS = listOf(
     Mood("nuit", "Nuit étoilée", "Starry night", 0x3346C8, 0x5233B8, 0xFFFFFF, 0x3949AB, 0x5E35B1, 0x1E88E5),
     Mood("coucher", "Coucher de soleil", "Sunset", 0xCC3F0C, 0xBE2A5A, 0xFFFFFF, 0xFF8A3D, 0xFF5E7E, 0x8B5CF6)
 )
+
+/**
+ * Un mood de conversation. `envoye1`/`envoye2` = dégradé de la bulle envoyée, `texteEnvoye` = son
+ * texte, `t1`..`t3` = les trois taches du fond (0xRRGGBB).
+ */
+class Mood(
+    val id: String, private val nomFr: String, private val nomEn: String,
+    envoye1: Long, envoye2: Long, texteEnvoye: Long, val t1: Long, val t2: Long, val t3: Long,
+) {
+    val nom: String get() = if (Langue.anglais) nomEn else nomFr
+    val envoye: Brush = Brush.verticalGradient(listOf(couleur(envoye1), couleur(envoye2)))
+    val texteEnvoye: Color = couleur(texteEnvoye)
+
+    /** Haut et bas du dégradé de fond : les taches pâlies (clair) ou assombries. */
+    fun haut(clair: Boolean): Color = if (clair) mix(t1, 0xFFFFFF, 0.6f) else mix(t1, 0x0B0B12, 0.72f)
+    fun bas(clair: Boolean): Color = if (clair) mix(t2, 0xFFFFFF, 0.68f) else mix(t3, 0x0B0B12, 0.8f)
+
+    /** Bulle reçue : verre blanc (clair) ou sombre, et son texte. */
+    fun recue(clair: Boolean): Color = if (clair) Color.White.copy(alpha = 0.82f) else Color(0xCC1C1C22)
+    fun texteRecu(clair: Boolean): Color = if (clair) Color(0xFF16191C) else Color.White
+}
+
+/** Une tache radiale du fond : couleur 0xRRGGBB, opacité, centre en fractions (x, y). */
+data class Tache(val couleur: Long, val opacite: Float, val x: Float, val y: Float)
+
+/** 0xRRGGBB -> couleur opaque. */
+fun couleur(rvb: Long): Color = Color(rvb or 0xFF000000)
 
 val LocalMood = staticCompositionLocalOf<Mood?> { null }
 

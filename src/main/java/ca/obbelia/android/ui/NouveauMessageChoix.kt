@@ -1,7 +1,6 @@
 package ca.obbelia.android.ui
 
 import androidx.compose.runtime.MutableState
-import ca.obbelia.android.ChoixNouveau
 import ca.obbelia.android.Depot
 import ca.obbelia.android.Service
 
@@ -10,7 +9,7 @@ internal class NouveauMessageChoix(
     internal val id: String,
     internal val nom: String,
     internal val s: Service,
-    internal val choixDelegate: MutableState<ChoixNouveau?>,
+    internal val choixDelegate: MutableState<Choix>,
     internal val texteDelegate: MutableState<String>,
     internal val fermer: () -> Unit
 ) : Function0<Unit> {

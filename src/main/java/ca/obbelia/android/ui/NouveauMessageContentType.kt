@@ -2,7 +2,7 @@ package ca.obbelia.android.ui
 
 // Type de contenu d'un item de la liste à partir de son indice.
 @Suppress("FunctionName")
-private fun NouveauMessageContentType(
+internal fun NouveauMessageContentType(
     cat: (Any?) -> Any?,
     items: List<Any>,
 ): (Any?) -> Any? = { i ->

@@ -2,7 +2,7 @@ package ca.obbelia.android.ui
 
 // Type de contenu d'un item de la seconde liste à partir de son indice.
 @Suppress("FunctionName")
-private fun NouveauMessageContentType2(
+internal fun NouveauMessageContentType2(
     cat: (Any?) -> Any?,
     items: List<Any>,
 ): (Any?) -> Any? = { i ->

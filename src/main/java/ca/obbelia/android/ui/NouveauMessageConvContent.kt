@@ -9,10 +9,10 @@ import ca.obbelia.android.t
 
 // Ligne d'une conversation existante dans la liste de NouveauMessage.
 @Suppress("FunctionName")
-private fun NouveauMessageConvContent(
+internal fun NouveauMessageConvContent(
     items: List<Conv>,
     fermer: () -> Unit,
-    ouvrir: (Conv) -> Unit,
+    ouvrir: (String) -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = { i ->
     val c = items[i]
     val nom = nomAffiche(c).ifEmpty { t("Sans nom") }

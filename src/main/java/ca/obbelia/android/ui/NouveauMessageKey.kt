@@ -2,7 +2,7 @@ package ca.obbelia.android.ui
 
 // Clé d'un item de la liste à partir de son indice.
 @Suppress("FunctionName")
-private fun NouveauMessageKey(
+internal fun NouveauMessageKey(
     key: (Any?) -> Any,
     items: List<Any>,
 ): (Any?) -> Any = { i ->

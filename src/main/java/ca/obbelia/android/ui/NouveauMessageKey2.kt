@@ -2,7 +2,7 @@ package ca.obbelia.android.ui
 
 // Clé d'un item de la seconde liste à partir de son indice.
 @Suppress("FunctionName")
-private fun NouveauMessageKey2(
+internal fun NouveauMessageKey2(
     key: (Any?) -> Any,
     items: List<Any>,
 ): (Any?) -> Any = { i ->

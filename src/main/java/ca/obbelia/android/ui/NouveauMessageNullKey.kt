@@ -2,7 +2,7 @@ package ca.obbelia.android.ui
 
 // Type de contenu par défaut des items de NouveauMessage : toujours null.
 @Suppress("UNUSED_PARAMETER")
-private object NouveauMessageNullKey : (Any?) -> Nothing? {
+internal object NouveauMessageNullKey : (Any?) -> Nothing? {
     /**
      * Returns null for every argument, so no item gets its own key.
      */

@@ -9,7 +9,7 @@ import ca.obbelia.android.Service
 // Ligne d'un contact (clé de service, nom) dans la liste de NouveauMessage ; en mode groupe,
 // la ligne indique si le contact est déjà choisi.
 @Suppress("FunctionName")
-private fun NouveauMessagePairContent(
+internal fun NouveauMessagePairContent(
     items: List<Pair<String, String>>,
     groupe: Boolean,
     fermer: () -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ca.obbelia.android.Depot
 import ca.obbelia.android.Service
 
-private class NouvelleConversationAction(
+internal class NouvelleConversationAction(
     private val service: Service,
     private val id: String,
     private val filtreState: MutableState<String>,

@@ -2,7 +2,7 @@ package ca.obbelia.android.ui
 
 import ca.obbelia.android.Conv
 
-private class OuvrirConvAction(
+internal class OuvrirConvAction(
     private val ouvrir: (String) -> Unit,
     private val conv: Conv,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package ca.obbelia.android.ui
 
 import ca.obbelia.android.Conv
 
-private class OuvrirConvAction2(
+internal class OuvrirConvAction2(
     private val ouvrir: (String) -> Unit,
     private val conv: Conv,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package ca.obbelia.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OuvrirReglagesHandler(
+internal class OuvrirReglagesHandler(
     private val sectionReglagesState: MutableState<SectionReglages>,
     private val pileState: MutableState<List<Ecran>>,
 ) : (SectionReglages?) -> Unit {

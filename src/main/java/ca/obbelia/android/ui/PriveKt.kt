@@ -227,6 +227,9 @@ fun EcranPrive(activite: Activity) {
     App(activite, privee = true)
 }
 
+/** Étapes du réglage de la Liste privée (chacune un écran du dialogue). */
+enum class EtapeReglage { NOUVEAU, CONFIRMER, ANCIEN, CHANGER, CHANGER_CONFIRMER, DESACTIVER, QUE_FAIRE, CONFIRMER_REMETTRE }
+
 /**
  * Réglage de la Liste privée : l'activer, changer le code, la désactiver.
  */

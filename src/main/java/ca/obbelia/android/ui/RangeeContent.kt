@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 
 import ca.obbelia.android.Conv
 
-private class RangeeContent(private val conv: Conv, private val choisie: String?, private val i: Int, private val nbTete: Int, private val reorg: Boolean, private val retiree: (String) -> Unit, private val ouvrir: (String) -> Unit) : @Composable () -> Unit {
+internal class RangeeContent(private val conv: Conv, private val choisie: String?, private val i: Int, private val nbTete: Int, private val reorg: Boolean, private val retiree: (String) -> Unit, private val ouvrir: (String) -> Unit) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         val active = conv.id == choisie

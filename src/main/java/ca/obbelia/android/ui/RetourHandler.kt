@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Binds the stack and open-item state so retour takes no arguments.
  */
-private class RetourHandler(
+internal class RetourHandler(
     private val volets: Boolean,
     private val pileState: MutableState<List<Ecran>>,
     private val ouverteState: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds the stack and open-item state, leaving a no-argument retour call.
  */
-private class RetourHandler2(
+internal class RetourHandler2(
     private val volets: Boolean,
     private val pileState: MutableState<List<Ecran>>,
     private val ouverteState: MutableState<String?>,

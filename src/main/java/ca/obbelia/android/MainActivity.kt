@@ -1,0 +1,36 @@
+package ca.obbelia.android
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import ca.obbelia.android.ui.Apparence
+import ca.obbelia.android.ui.App
+import ca.obbelia.android.ui.AvecRetour
+import ca.obbelia.android.ui.EcranPrive
+
+/** L'entrée de l'app : charge les réglages gardés, lance le pont et montre App. */
+open class MainActivity : ComponentActivity(), AvecRetour {
+    /** Vrai pour l'entrée de la liste privée ([ActivitePrivee]). */
+    protected open val privee = false
+    override var gererRetour: (() -> Boolean)? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Marques.charger(this)
+        Apparence.charger(this)
+        Langue.charger(this)
+        Apercus.charger(this)
+        RegroupementAuto.charger(this)
+        Gestes.charger(this)
+        Prive.charger(this)
+        // Starts the foreground service, which starts Depot.
+        PontService.lancer(this)
+        setContent { if (privee) EcranPrive(this) else App(this) }
+    }
+
+    // The system back goes to App first; the activity closes when App has nothing to go back from.
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (gererRetour?.invoke() != true) super.onBackPressed()
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for androidx.activity.result.contract.ActivityResultContract / ActivityResultContracts (PickVisualMedia only).
+package androidx.activity.result.contract
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.result.PickVisualMediaRequest
+
+/** Une activité lancée pour un résultat : l'Intent à lancer et la lecture de sa réponse. */
+abstract class ActivityResultContract<I, O> {
+    abstract fun createIntent(context: Context, input: I): Intent
+    abstract fun parseResult(resultCode: Int, intent: Intent?): O
+}
+
+class ActivityResultContracts private constructor() {
+    /** Choisir une image : ACTION_PICK, l'Uri choisie revient par onActivityResult. */
+    class PickVisualMedia : ActivityResultContract<PickVisualMediaRequest, Uri?>() {
+        sealed interface VisualMediaType
+        object ImageOnly : VisualMediaType
+
+        override fun createIntent(context: Context, input: PickVisualMediaRequest): Intent =
+            Intent(Intent.ACTION_PICK).setType("image/*")
+
+        override fun parseResult(resultCode: Int, intent: Intent?): Uri? =
+            intent?.data?.takeIf { resultCode == Activity.RESULT_OK }
+    }
+}
