@@ -1,6 +1,6 @@
 // Stand-in for the user's Obbelia server ("Obbelia Parent") with its Snapchat bridge, run on this machine.
 /*
- * Start: main(dossier = "serveur-donnees", port = PORT_PAR_DEFAUT). The data folder keeps the
+ * Start: main(dossier = "target/serveur-obbelia", port = PORT_PAR_DEFAUT). The data folder keeps the
  * self-signed certificate (certificat.p12), the tokens, the marks and the files; the Snapchat
  * stand-in lives in memory and is seeded at each start. Standard input takes
  * `ecrit <conv> <texte>`, `tape <conv>`, `photo <conv>`, `accepte <utilisateur>` (a friend
@@ -9,7 +9,8 @@
  * In tests: val s = ServeurObbelia(dossier).demarrer()  (port 0 = any free port)
  *   s.port, s.empreinte, s.codeJumelage (null once used), s.verification (last code shown),
  *   s.console("ecrit c1 salut") or s.snap.ecrit("c1", "salut") / tape / photo, s.arreter().
- *   A new ServeurObbelia on the same folder and port is the same server after a restart.
+ *   A new ServeurObbelia on the same folder and port is the same server after a restart
+ *   (same certificate, tokens, marks and files; the Snapchat stand-in starts from its seed).
  */
 package ca.obbelia.serveur
 
@@ -42,7 +43,7 @@ private const val MDP = "obbelia"
 private const val MORCEAU = 256 * 1024
 
 fun main(args: Array<String>) {
-    val s = ServeurObbelia(File(args.getOrElse(0) { "serveur-donnees" }),
+    val s = ServeurObbelia(File(args.getOrElse(0) { "target/serveur-obbelia" }),
         args.getOrNull(1)?.toInt() ?: PORT_PAR_DEFAUT).demarrer()
     while (true) {
         val l = readlnOrNull() ?: break
@@ -58,7 +59,7 @@ private fun sha256(b: ByteArray) = hex(MessageDigest.getInstance("SHA-256").dige
 private fun hmac(code: String, m: String): ByteArray = Mac.getInstance("HmacSHA256").run {
     init(SecretKeySpec(code.toByteArray(Charsets.US_ASCII), "HmacSHA256")); doFinal(m.toByteArray())
 }
-/** Lowercase without accents, for name searches. */
+/** Minuscules sans accents, pour chercher un nom. */
 private fun plat(s: String) =
     Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("\\p{M}"), "").lowercase()
 

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.center
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.toSize
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
@@ -88,10 +90,22 @@ open class ComponentActivity : Activity(), LifecycleOwner {
                 c.getOrNull(SemanticsProperties.EditableText)?.text == texte
         }
 
-    /** Touche du doigt le centre du nœud qui montre [texte], puis rend l'écran. */
+    /** Touche du doigt le centre du nœud qui montre [texte] (amené d'abord dans l'écran s'il défile), puis rend l'écran. */
     @OptIn(ExperimentalComposeUiApi::class)
     fun toucher(texte: String) {
-        val centre = checkNotNull(noeud(texte)) { "rien à l'écran ne montre « $texte »" }.boundsInWindow.center
+        var n = trouver(texte)
+        if (n.boundsInWindow.isEmpty) {
+            // Clipped away: the nearest scrolling parent brings it to its middle, as a finger would.
+            var p = n.parent
+            while (p != null && p.config.getOrNull(SemanticsActions.ScrollBy) == null) p = p.parent
+            if (p != null) {
+                val d = n.positionInWindow + n.size.toSize().center - p.boundsInWindow.center
+                p.config[SemanticsActions.ScrollBy].action?.invoke(d.x, d.y)
+                ecran()
+                n = trouver(texte)
+            }
+        }
+        val centre = n.boundsInWindow.center
         val s = scene!!
         s.sendPointerEvent(PointerEventType.Press, centre)
         laisserPasser(50)
@@ -101,10 +115,12 @@ open class ComponentActivity : Activity(), LifecycleOwner {
 
     /** Remplace par [valeur] le texte du champ qui montre [texte] (sa valeur, son étiquette ou son indice), puis rend l'écran. */
     fun ecrire(texte: String, valeur: String) {
-        val n = checkNotNull(noeud(texte)) { "rien à l'écran ne montre « $texte »" }
+        val n = trouver(texte)
         checkNotNull(n.config.getOrNull(SemanticsActions.SetText)?.action) { "« $texte » n'est pas un champ" }(AnnotatedString(valeur))
         ecran()
     }
+
+    private fun trouver(texte: String) = checkNotNull(noeud(texte)) { "rien à l'écran ne montre « $texte »" }
 
     // Under Robolectric the paused main looper runs its tasks only when asked: this lets [ms] pass on its clock.
     private fun laisserPasser(ms: Long) {

@@ -669,7 +669,7 @@ class ConnexionServeur(
                 // renvoyer la décision sans attendre la dernière
                 // trame : s'en saisir maintenant évite une attente
                 // inutile de deux minutes.
-                file.poll()?.let { early ->
+                if (!fin) file.poll()?.let { early ->
                     early.chaine("erreur")?.takeIf { it.isNotEmpty() }
                         ?.let { throw IOException(it) }
                 }

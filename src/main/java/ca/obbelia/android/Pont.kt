@@ -87,7 +87,7 @@ fun prefixerMeta(v: JSONObject, service: Service) {
  *  qu'ils désignent, ou null si aucun n'en porte. */
 fun deprefixerMeta(v: JSONObject): Service? {
     var service: Service? = null
-    for (k in listOf("conv", "media_id", "msg", "id")) {
+    for (k in listOf("conv", "media_id", "msg", "id", "before")) {
         val s = v.opt(k) as? String ?: continue
         val sv = Service.prefixeDe(s) ?: continue
         v.put(k, s.removePrefix(sv.prefixe))

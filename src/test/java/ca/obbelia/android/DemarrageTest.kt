@@ -14,6 +14,8 @@ import org.robolectric.Shadows.shadowOf
 class DemarrageTest {
     @Test
     fun leLanceurMontreLeJumelageEtLanceLePont() {
+        // A new phone: nothing left running by the tests before.
+        Depot.arreter()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.ecran()
         assertNotNull(a.noeud(t("Serveur Obbelia")))

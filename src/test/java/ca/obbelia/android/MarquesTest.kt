@@ -21,24 +21,23 @@ class MarquesTest {
         val envoyes = mutableListOf<JSONObject>()
         Marques.brancher("empreinte", { envoyes += it; true })
         // A local change made before the server answered.
-        Marques.marquerSpam("p:local")
+        Marques.basculerFavori("p:local")
         val serveur = JSONObject().put("version", 3)
             .put("favoris", JSONArray().put("p:ami"))
             .put("personnes", JSONArray().put(JSONObject().put("principal", "p:a").put("convs", JSONArray().put("p:a").put("p:b"))))
         Marques.recu(serveur)
 
-        assertTrue(Marques.estFavori("p:ami"))
-        assertTrue(Marques.estSpam("p:local"))
+        assertEquals(listOf("p:ami", "p:local"), Marques.favoris.toList())
         assertEquals(listOf(Personne("p:a", listOf("p:a", "p:b"))), Marques.personnes)
         // The union goes back to the server, on its version.
         val m = envoyes.single().getJSONObject("marques")
         assertEquals(3L, m.getLong("version"))
-        assertTrue(m.getJSONObject("spam").has("p:local"))
+        assertEquals(listOf("p:ami", "p:local"), chaines(m.getJSONArray("favoris")))
 
         // Once the server acknowledges that write, nothing is left to send.
         Marques.recu(JSONObject(m.toString()).put("version", 4))
         assertEquals(1, envoyes.size)
-        assertTrue(Marques.estSpam("p:local"))
+        assertTrue(Marques.estFavori("p:local"))
     }
 
     @Test

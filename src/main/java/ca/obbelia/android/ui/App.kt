@@ -323,10 +323,12 @@ private fun ListeConvs(
                     }
                     if (vue == Vue.Demandes) {
                         items(demandes.size, ListeItemKey({ it.id }, demandes),
-                            ListeItemContentType(ListeNoContentType, demandes), ListeItemContent4(demandes, ouvrir))
+                            ListeItemContentType(ListeNoContentType, demandes)) { ListeItemContent4(demandes, ouvrir)(this, it) }
                     } else {
-                        items(lignes.size, ListeIndexedKey({ _, ligne -> cleLigne(ligne) }, lignes), ListeIndexedNoContentType(lignes),
-                            ListeIndexedContent(lignes, nbTete, l.reorg.value, ouvrir, retiree, portee, vue, l.groupeOuvert, barreMessages, choisie))
+                        val contenu = ListeIndexedContent(lignes, nbTete, l.reorg.value, ouvrir, retiree, portee, vue, l.groupeOuvert, barreMessages, choisie)
+                        items(lignes.size, ListeIndexedKey({ _, ligne -> cleLigne(ligne) }, lignes), ListeIndexedNoContentType(lignes)) {
+                            contenu(this, it)
+                        }
                     }
                     if (vue == Vue.Archives && Depot.archivesEnAttente) item(key = "attente") { Vide(t("Chargement des archives…")) }
                     else if (lignes.isEmpty() && tete.isEmpty() && (vue != Vue.Demandes || demandes.isEmpty())) item(key = "vide") {
@@ -432,7 +434,7 @@ private fun LazyListScope.resultats(filtre: MutableState<String>, privee: Boolea
     personnes.forEach { (cle, nom) -> nomsVus[cle] = nom }
     if (personnes.isNotEmpty()) item(key = "personnes", content = ComposableSingletonsApp.peopleLabel)
     items(personnes.size, ListeItemKey({ "personne:" + it.first }, personnes),
-        ListeItemContentType(ListeNoContentType, personnes), ListeFiltreItem(personnes, filtre))
+        ListeItemContentType(ListeNoContentType, personnes)) { ListeFiltreItem(personnes, filtre)(this, it) }
     if (Depot.rechercheRepondue != q && Service.prefixeDe(q) == null) item(key = "cherche", content = ComposableSingletonsApp.searchLabel)
     item(key = "amis", content = ComposableSingletonsApp.findFriendsTitle)
     nouveauxAmis(q)

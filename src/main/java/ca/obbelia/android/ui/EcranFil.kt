@@ -144,6 +144,7 @@ fun EcranFil(id: String, retour: () -> Unit) {
 private fun Entete(id: String, conv: Conv?, retour: () -> Unit) {
     var menu by remember { mutableStateOf(false) }
     var medias by remember { mutableStateOf(false) }
+    var perso by remember { mutableStateOf(0) }
     Row(
         Modifier.fillMaxWidth().background(P.ecran).statusBarsPadding().padding(horizontal = 4.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -160,11 +161,15 @@ private fun Entete(id: String, conv: Conv?, retour: () -> Unit) {
                 IconButton(onClick = { menu = true }, content = S.`lambda$1715229097`)
                 DropdownMenu(menu, { menu = false }, containerColor = P.menu) {
                     DropdownMenuItem(text = S.`lambda$517371648`, onClick = { menu = false; medias = true })
+                    if (conv != null) DropdownMenuItem(text = { Text(t("Changer le nom et la photo")) }, onClick = { menu = false; perso = 1 })
+                    if (conv?.group == false) DropdownMenuItem(text = { Text(t("Même personne sur")) }, onClick = { menu = false; perso = 2 })
                 }
             }
         }
     }
     if (medias) Medias(id) { medias = false }
+    if (conv != null && perso == 1) DialogueNomPhoto(conv) { perso = 0 }
+    if (conv != null && perso == 2) FeuilleMemePersonne(conv) { perso = 0 }
 }
 
 /** Une demande de message : l'accepter ou l'ignorer, selon ce que le réseau prend. */
@@ -529,7 +534,8 @@ private suspend fun joindre(ctx: Context, id: String, uri: Uri) {
     val trop = "$nom ${t("est trop gros pour")} ${s.titre} (${s.limiteEnvoi / 1_048_576} ${t("Mo au plus")})"
     if (s == Service.SNAPCHAT && !Snapchat.photoPermise(mime)) return dire(t("Snapchat : photos JPEG ou PNG seulement."))
     if (taille > s.limiteEnvoi) return dire(trop)
-    val f = File(ctx.cacheDir, "envois/${System.currentTimeMillis()}-$nom")
+    // A folder per send keeps the file's own name, which the server shows with it.
+    val f = File(ctx.cacheDir, "envois/${System.currentTimeMillis()}/$nom")
     val lu = withContext(Dispatchers.IO) {
         runCatching {
             f.parentFile?.mkdirs()

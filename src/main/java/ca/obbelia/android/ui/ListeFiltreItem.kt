@@ -12,9 +12,10 @@ import ca.obbelia.android.Service
 class ListeFiltreItem(
     internal val items: List<Pair<String, String>>,
     internal val filtre: MutableState<String>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
+  // A class cannot have a composable function type as its supertype; the list calls this.
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     val pair = items[index]
     val clé = pair.first
     val nom = pair.second

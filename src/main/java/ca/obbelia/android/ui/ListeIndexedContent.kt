@@ -30,9 +30,10 @@ class ListeIndexedContent(
     internal val groupeOuvert: MutableState<GroupeAuto?>,
     internal val barreMessages: SnackbarHostState,
     internal val choisie: String?
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
+  // A class cannot have a composable function type as its supertype; the list calls this.
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     val item2 = items[index]
     Column {
       // frontière entre les nbTete premières boîtes et les autres

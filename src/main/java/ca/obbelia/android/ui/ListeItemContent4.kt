@@ -12,9 +12,10 @@ import ca.obbelia.android.Conv
 class ListeItemContent4(
     internal val items: List<Conv>,
     internal val ouvrir: (String) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
+  // A class cannot have a composable function type as its supertype; the list calls this.
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     // index must lie within items; an out-of-range index throws here.
     val c = items[index]
     // The click lambda is rebuilt only when ouvrir or the Conv instance changes, so
