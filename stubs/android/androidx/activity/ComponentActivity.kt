@@ -24,6 +24,7 @@ import androidx.lifecycle.LifecycleRegistry
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 open class ComponentActivity : Activity(), LifecycleOwner {
     // Unsafe: the main-thread check of LifecycleRegistry knows only the desktop's UI thread.
@@ -124,10 +125,7 @@ open class ComponentActivity : Activity(), LifecycleOwner {
 
     // Under Robolectric the paused main looper runs its tasks only when asked: this lets [ms] pass on its clock.
     private fun laisserPasser(ms: Long) {
-        runCatching {
-            Class.forName("org.robolectric.shadows.ShadowLooper")
-                .getMethod("idleMainLooper", Long::class.java, java.util.concurrent.TimeUnit::class.java)
-                .invoke(null, ms, java.util.concurrent.TimeUnit.MILLISECONDS)
-        }
+        Class.forName("org.robolectric.shadows.ShadowLooper")
+            .getMethod("idleMainLooper", Long::class.java, TimeUnit::class.java).invoke(null, ms, TimeUnit.MILLISECONDS)
     }
 }

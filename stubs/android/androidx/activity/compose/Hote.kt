@@ -8,6 +8,7 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.ImageComposeScene
@@ -46,10 +47,10 @@ private class FilPrincipal : CoroutineDispatcher(), Delay {
 
 /** Lance l'activité du contrat ; son résultat revient par onActivityResult. */
 class ManagedActivityResultLauncher<I, O> internal constructor(
-    private val activite: ComponentActivity, private val contrat: () -> ActivityResultContract<I, O>, internal val code: Int,
+    private val activite: ComponentActivity, private val contrat: State<ActivityResultContract<I, O>>, internal val code: Int,
 ) {
     @Suppress("DEPRECATION")
-    fun launch(input: I) = activite.startActivityForResult(contrat().createIntent(activite, input), code)
+    fun launch(input: I) = activite.startActivityForResult(contrat.value.createIntent(activite, input), code)
 }
 
 @Composable
@@ -57,7 +58,7 @@ fun <I, O> rememberLauncherForActivityResult(contract: ActivityResultContract<I,
     val activite = LocalContext.current as ComponentActivity
     val contrat = rememberUpdatedState(contract)
     val rappel = rememberUpdatedState(onResult)
-    val lanceur = remember(activite) { ManagedActivityResultLauncher(activite, { contrat.value }, ++activite.codes) }
+    val lanceur = remember(activite) { ManagedActivityResultLauncher(activite, contrat, ++activite.codes) }
     DisposableEffect(lanceur) {
         activite.attentes[lanceur.code] = { resultat, data -> rappel.value(contrat.value.parseResult(resultat, data)) }
         onDispose { activite.attentes.remove(lanceur.code) }

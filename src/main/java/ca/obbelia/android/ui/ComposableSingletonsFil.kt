@@ -38,13 +38,15 @@ object `ComposableSingletons$FilKt` {
             )
         } as @Composable () -> Unit
 
+    // Receiver (RowScope) lambdas are plain lambdas: composableLambdaInstance's object has no
+    // receiver form on this runtime, so casting it to one fails when the object loads.
     internal val `lambda$765383760`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(765383760, false, @Composable fun RowScope.() {
+        {
             Text(
                 t("Messages plus anciens"),
                 color = P.accent,
             )
-        }) as @Composable RowScope.() -> Unit
+        }
 
     internal val `lambda$1053419897`: @Composable () -> Unit =
         composableLambdaInstance(1053419897, false) @Composable {
@@ -67,26 +69,26 @@ object `ComposableSingletons$FilKt` {
         } as @Composable () -> Unit
 
     internal val `lambda$_497516335`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(-497516335, false, @Composable fun RowScope.() {
+        {
             Text(
                 t("Retirer"),
                 color = P.accent,
             )
-        }) as @Composable RowScope.() -> Unit
+        }
 
     internal val `lambda$_1304364101`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(-1304364101, false, @Composable fun RowScope.() {
+        {
             Text(
                 t("Accepter"),
             )
-        }) as @Composable RowScope.() -> Unit
+        }
 
     internal val `lambda$403004018`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(403004018, false, @Composable fun RowScope.() {
+        {
             Text(
                 t("Ignorer"),
             )
-        }) as @Composable RowScope.() -> Unit
+        }
 
     // --- Libellés et icônes du sélecteur de source ---
 

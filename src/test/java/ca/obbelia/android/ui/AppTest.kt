@@ -51,7 +51,10 @@ class AppTest {
         while (true) {
             a.ecran()
             if (cond()) return
-            check(System.currentTimeMillis() < fin) { "délai dépassé" }
+            if (System.currentTimeMillis() > fin) {
+                a.ecran(java.io.File("/tmp/app7-echec.png"))
+                error("délai dépassé")
+            }
             Thread.sleep(40)
             ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS)
         }

@@ -59,7 +59,7 @@ class FilTest {
         while (true) {
             a.ecran()
             if (cond()) return
-            check(System.currentTimeMillis() < fin) { "délai dépassé" }
+            if (System.currentTimeMillis() > fin) { a.ecran(File("/tmp/fil-echec-${System.nanoTime()}.png")); error("délai dépassé " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + Depot.messages["p:g1"]?.lastOrNull()) }
             Thread.sleep(40)
             ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS)
         }
@@ -121,11 +121,14 @@ class FilTest {
         // The server goes away: the photo cannot be uploaded.
         val port = serveur().port
         serveur!!.arreter()
-        attendre(a) { Depot.serveurCoupeDepuis != 0L }
-        choisirPhoto(a)
-        attendre(a) { a.voit("Échec de l'envoi · Réessayer") }
-        // It comes back; a tap sends the photo again.
-        serveur = ServeurObbelia(dossier, port).demarrer()
+        try {
+            attendre(a) { Depot.serveurCoupeDepuis != 0L }
+            choisirPhoto(a)
+            attendre(a) { a.voit("Échec de l'envoi · Réessayer") }
+        } finally {
+            // It comes back; a tap sends the photo again.
+            serveur = ServeurObbelia(dossier, port).demarrer()
+        }
         attendre(a) { Depot.serveurCoupeDepuis == 0L && Depot.pret(Service.SNAPCHAT) }
         a.toucher("Échec de l'envoi · Réessayer")
         attendre(a) { photoConfirmee("p:g1") && a.voit("Envoyé") }
