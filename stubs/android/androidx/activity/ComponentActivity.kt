@@ -108,6 +108,7 @@ open class ComponentActivity : Activity(), LifecycleOwner {
         }
         val centre = n.boundsInWindow.center
         val s = scene!!
+        onUserInteraction() // as Activity.dispatchTouchEvent does for every touch
         s.sendPointerEvent(PointerEventType.Press, centre)
         laisserPasser(50)
         s.sendPointerEvent(PointerEventType.Release, centre)
@@ -117,6 +118,7 @@ open class ComponentActivity : Activity(), LifecycleOwner {
     /** Remplace par [valeur] le texte du champ qui montre [texte] (sa valeur, son étiquette ou son indice), puis rend l'écran. */
     fun ecrire(texte: String, valeur: String) {
         val n = trouver(texte)
+        onUserInteraction()
         checkNotNull(n.config.getOrNull(SemanticsActions.SetText)?.action) { "« $texte » n'est pas un champ" }(AnnotatedString(valeur))
         ecran()
     }

@@ -1,5 +1,6 @@
 package ca.obbelia.android
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -23,9 +24,39 @@ open class MainActivity : ComponentActivity(), AvecRetour {
         RegroupementAuto.charger(this)
         Gestes.charger(this)
         Prive.charger(this)
+        Contacts.charger(this)
+        MiseAJour.verifier(this, manuel = false)
+        ouvrirDe(intent)
         // Starts the foreground service, which starts Depot.
         PontService.lancer(this)
         setContent { if (privee) EcranPrive(this) else App(this) }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        ouvrirDe(intent)
+    }
+
+    /** A notification or a shortcut names the conversation to open in its "conv" extra. */
+    private fun ouvrirDe(intent: Intent?) {
+        intent?.getStringExtra("conv")?.let { Depot.aOuvrir = it }
+    }
+
+    // Depot marks what arrives in the open conversation as read only while the app is in front.
+    override fun onResume() {
+        super.onResume()
+        Depot.visible = true
+    }
+
+    override fun onPause() {
+        Depot.visible = false
+        super.onPause()
+    }
+
+    // Keeps the unlocked private list open while it is in use.
+    override fun onUserInteraction() {
+        super.onUserInteraction()
+        Prive.toucher()
     }
 
     // The system back goes to App first; the activity closes when App has nothing to go back from.

@@ -204,7 +204,8 @@ fun App(activite: Activity, privee: Boolean = false) {
             when (pile.value.last()) {
                 Ecran.Serveur -> EcranServeur()
                 Ecran.Reglages -> EcranReglages(section.value, remember(volets) { RetourHandler2(volets, pile, ouverte) })
-                Ecran.Liste -> {
+                // The new-message sheet takes the whole screen while it is open.
+                Ecran.Liste -> if (l.nouveau.value) NouveauMessage({ l.nouveau.value = false }, { ouverte.value = it }) else {
                     val id = ouverte.value
                     val liste = @Composable {
                         ListeConvs(
@@ -227,7 +228,6 @@ fun App(activite: Activity, privee: Boolean = false) {
                     } else if (id != null) {
                         key(id) { EcranFil(id, retourFil) }
                     } else liste()
-                    if (l.nouveau.value) NouveauMessage({ l.nouveau.value = false }, { ouverte.value = it })
                 }
             }
         }
@@ -429,13 +429,14 @@ private fun LazyListScope.resultats(filtre: MutableState<String>, privee: Boolea
             }
         }
     }
-    if (privee || q.length < 2) return
+    // A key in the filter (a person just chosen) shows only her row.
+    if (privee || q.length < 2 || Service.prefixeDe(q) != null) return
     val personnes = Depot.resultatsMeta.toList()
     personnes.forEach { (cle, nom) -> nomsVus[cle] = nom }
     if (personnes.isNotEmpty()) item(key = "personnes", content = ComposableSingletonsApp.peopleLabel)
     items(personnes.size, ListeItemKey({ "personne:" + it.first }, personnes),
         ListeItemContentType(ListeNoContentType, personnes)) { ListeFiltreItem(personnes, filtre)(this, it) }
-    if (Depot.rechercheRepondue != q && Service.prefixeDe(q) == null) item(key = "cherche", content = ComposableSingletonsApp.searchLabel)
+    if (Depot.rechercheRepondue != q) item(key = "cherche", content = ComposableSingletonsApp.searchLabel)
     item(key = "amis", content = ComposableSingletonsApp.findFriendsTitle)
     nouveauxAmis(q)
 }

@@ -33,6 +33,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -130,7 +132,8 @@ fun NouveauMessage(fermer: () -> Unit, ouvrir: (String) -> Unit) {
             Box(Modifier.weight(1f)) {
                 if (texte.value.isEmpty()) Text(t("Rechercher"), color = P.textePale, fontSize = 16.sp)
                 BasicTextField(
-                    texte.value, { texte.value = it }, Modifier.fillMaxWidth(), singleLine = true,
+                    texte.value, { texte.value = it }, singleLine = true,
+                    modifier = Modifier.fillMaxWidth().semantics { contentDescription = t("Rechercher") },
                     textStyle = TextStyle(color = P.texteFort, fontSize = 16.sp, fontFamily = P.police),
                     cursorBrush = SolidColor(P.accent),
                 )

@@ -52,7 +52,7 @@ class AppTest {
             a.ecran()
             if (cond()) return
             if (System.currentTimeMillis() > fin) {
-                a.ecran(java.io.File("/tmp/app7-echec.png"))
+                a.ecran(java.io.File("target/app-echec.png"))
                 error("délai dépassé")
             }
             Thread.sleep(40)
@@ -102,7 +102,7 @@ class AppTest {
         // The server's search finds the friend; choosing her offers a new chat, which opens.
         attendre(a) { a.voit("Nouveau chat · Snapchat") }
         a.toucher("Nouveau chat · Snapchat")
-        attendre(a) { a.voit("p:u3") && a.voit("Nouveau chat · Snapchat") }
+        attendre(a) { a.voit("p:u3") && a.voit("Nouveau chat · Snapchat") && !a.voit("Personnes") }
         a.toucher("Nouveau chat · Snapchat")
         attendre(a) { a.voit("Merci pour hier !") && !a.voit("Nouveau message") }
     }

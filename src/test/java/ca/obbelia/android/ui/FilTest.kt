@@ -2,13 +2,12 @@ package ca.obbelia.android.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.webkit.MimeTypeMap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import ca.obbelia.android.ConfigServeur
 import ca.obbelia.android.Depot
-import ca.obbelia.android.Fichiers
-import ca.obbelia.android.FournisseurFichiers
 import ca.obbelia.android.Jumelage
 import ca.obbelia.android.MainActivity
 import ca.obbelia.android.Service
@@ -23,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.awt.image.BufferedImage
-import java.io.File
+import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
@@ -59,7 +58,7 @@ class FilTest {
         while (true) {
             a.ecran()
             if (cond()) return
-            if (System.currentTimeMillis() > fin) { a.ecran(File("/tmp/fil-echec-${System.nanoTime()}.png")); error("délai dépassé " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + Depot.messages["p:g1"]?.lastOrNull()) }
+            check(System.currentTimeMillis() < fin) { "délai dépassé" }
             Thread.sleep(40)
             ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS)
         }
@@ -69,15 +68,14 @@ class FilTest {
 
     /** Le sélecteur de photos du téléphone rend une image PNG. */
     private fun choisirPhoto(a: MainActivity) {
-        val ctx = RuntimeEnvironment.getApplication()
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
-        Robolectric.setupContentProvider(FournisseurFichiers::class.java, Fichiers.AUTORITE)
-        val f = File(ctx.filesDir, "photo.png")
-        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", f)
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val uri = Uri.parse("content://photos/photo.png")
+        shadowOf(a.contentResolver).registerInputStream(uri, png.toByteArray().inputStream())
         a.toucher("Joindre")
         a.toucher("Photos et vidéos")
         val demande = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).receiveResult(demande.intent, Activity.RESULT_OK, Intent().setData(Fichiers.uri(ctx, f)))
+        shadowOf(a).receiveResult(demande.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     private fun photoConfirmee(conv: String) =
