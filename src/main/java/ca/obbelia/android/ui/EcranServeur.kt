@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -70,21 +71,28 @@ fun EcranServeur() {
                 shape = formeBouton, colors = couleursBoutonPlein(), content = Pieces.`lambda$1888492293`,
             )
         } else {
-            Text(t("Obbelia Parent affiche-t-il ce code de vérification ?"), color = P.texte, fontSize = 15.sp)
-            CodeAComparer(v.code)
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                Button(
-                    onClick = { Depot.jumelerClient() }, enabled = !occupe,
-                    shape = formeBouton, colors = couleursBoutonPlein(),
-                ) { Text(t("Oui, c'est le même")) }
-                OutlinedButton(
-                    onClick = { Depot.refuserVerification() }, enabled = !occupe,
-                    shape = formeBouton, content = Pieces.`lambda$-865179000`,
-                )
-            }
+            ConfirmerCode(t("Obbelia Parent affiche-t-il ce code de vérification ?"), v.code, occupe,
+                { Text(t("Oui, c'est le même")) }, Depot::jumelerClient, Depot::refuserVerification)
         }
         UnInstant(occupe)
         Depot.erreurServeur?.let { Text(it, color = P.danger, fontSize = 14.sp) }
+    }
+}
+
+/** La question de vérification, le code à comparer, puis « Oui » ([jumeler]) ou « Non » ([refuser]). */
+@Composable
+internal fun ConfirmerCode(
+    question: String, code: String, occupe: Boolean,
+    oui: @Composable RowScope.() -> Unit, jumeler: () -> Unit, refuser: () -> Unit,
+) {
+    Text(question, color = P.texte, fontSize = 15.sp)
+    CodeAComparer(code)
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        Button(
+            onClick = jumeler, enabled = !occupe,
+            shape = formeBouton, colors = couleursBoutonPlein(), content = oui,
+        )
+        OutlinedButton(onClick = refuser, enabled = !occupe, shape = formeBouton, content = Pieces.`lambda$-865179000`)
     }
 }
 
