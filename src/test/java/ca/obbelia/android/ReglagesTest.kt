@@ -39,6 +39,8 @@ class ReglagesTest {
 
     @Test
     fun jumelageAvecLeServeurPuisOubli() {
+        // Depot is an object: a test class run before may have left it started on its own server.
+        if (Depot.demarre) Depot.arreter()
         val s = ServeurObbelia(Files.createTempDirectory("serveur").toFile()).demarrer()
         try {
             val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
