@@ -2,7 +2,8 @@
 /*
  * Start: main(dossier = "target/serveur-obbelia", port = PORT_PAR_DEFAUT). The data folder keeps the
  * self-signed certificate (certificat.p12), the tokens, the marks and the files; the Snapchat
- * stand-in lives in memory and is seeded at each start. Standard input takes
+ * stand-in lives in memory and is seeded at each start, with one message request (Gabriel
+ * Lévesque's conversation, until the app accepts it). Standard input takes
  * `ecrit <conv> <texte>`, `tape <conv>`, `photo <conv>`, `accepte <utilisateur>` (a friend
  * request is accepted) and `code` (a new pairing code); <conv> is a conversation id or a name.
  *
@@ -371,6 +372,8 @@ class SnapFictif(private val fichiers: File, private val diffuser: (JSONObject) 
               val archive: Boolean = false, val cree: Long = System.currentTimeMillis()) {
         val msgs = ArrayList<JSONObject>()
         var nonLu = false
+        /** A message request: someone who is not a friend wrote first; `accept` clears it. */
+        var demande = false
     }
 
     val compte = "Camille Obbelia"
@@ -383,7 +386,7 @@ class SnapFictif(private val fichiers: File, private val diffuser: (JSONObject) 
     init {
         for (g in listOf(Gens("u1", "Alice Martin", "alice.m", true), Gens("u2", "Bruno Tremblay", "bruno.t", true),
             Gens("u3", "Chloé Roy", "chloe.roy", true), Gens("u4", "David Gagnon", "dgagnon", false),
-            Gens("u5", "Émilie Côté", "emilie.c", false))) gens[g.id] = g
+            Gens("u5", "Émilie Côté", "emilie.c", false), Gens("u6", "Gabriel Lévesque", "gab.lev", false))) gens[g.id] = g
         val h = System.currentTimeMillis() - 26 * 3600_000L
         fun f(id: String, nom: String, membres: List<String>, c: String, arch: Boolean = false, vararg m: Pair<String?, String>) {
             val fil = Fil(id, nom, membres.size > 1, membres, c, arch, h)
@@ -397,7 +400,9 @@ class SnapFictif(private val fichiers: File, private val diffuser: (JSONObject) 
         f("g1", "Randonnée", listOf("u1", "u2", "u3"), "#6BCB77", false, "u3" to "On part à 8 h ?",
             "u2" to "Plutôt 9 h", "u1" to "9 h ça me va", null to "Va pour 9 h")
         f("c3", "Chloé Roy", listOf("u3"), "#9B5DE5", true, "u3" to "Merci pour hier !")
+        f("c4", "Gabriel Lévesque", listOf("u6"), "#F15BB5", false, "u6" to "Salut ! On s'est croisés au festival ?")
         fils["c1"]!!.nonLu = true
+        fils["c4"]!!.demande = true
     }
 
     private fun ev(nom: String) = JSONObject().put("ev", nom)
@@ -421,6 +426,7 @@ class SnapFictif(private val fichiers: File, private val diffuser: (JSONObject) 
             .put("unread", f.nonLu).put("group", f.groupe).put("color", f.couleur)
             .put("members", JSONArray(f.membres.map { gens[it]?.nom ?: it })).put("read_only", false)
             .put("archived", f.archive).put("e2ee", false).put("number", if (f.groupe) "" else f.membres[0])
+            .apply { if (f.demande) put("request", true) }
     }
 
     private fun piece(f: File, mime: String): JSONObject {
@@ -496,6 +502,11 @@ class SnapFictif(private val fichiers: File, private val diffuser: (JSONObject) 
             "read" -> {
                 if (f == null) return erreur("conversation inconnue")
                 if (f.nonLu) { f.nonLu = false; diffuser(ev("conversation").put("item", conv(f))) }
+            }
+            "accept" -> {
+                if (f == null || !f.demande) return erreur(if (f == null) "conversation inconnue" else "pas une demande de message")
+                f.demande = false
+                diffuser(ev("conversation").put("item", conv(f)))
             }
             "search" -> {
                 val q = plat(texte.trim())

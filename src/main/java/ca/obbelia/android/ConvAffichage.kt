@@ -48,7 +48,9 @@ val Conv.texteSuppression: String
 
 /** Les contacts du téléphone : leurs photos, lues sur l'appareil, jamais envoyées. */
 object Contacts {
-    private var appli: Context? = null
+    /** Le contexte de l'app, gardé par [charger] au démarrage pour lire les contacts. */
+    var appli: Context? = null
+        private set
     // numéro (+ "+" pour la grande) → chemin de la photo copiée, ou null si aucune.
     private val photos = HashMap<String, String?>()
 

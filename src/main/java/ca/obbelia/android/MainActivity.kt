@@ -1,6 +1,9 @@
 package ca.obbelia.android
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -26,6 +29,7 @@ open class MainActivity : ComponentActivity(), AvecRetour {
         Prive.charger(this)
         Contacts.charger(this)
         MiseAJour.verifier(this, manuel = false)
+        demanderNotifications()
         ouvrirDe(intent)
         // Starts the foreground service, which starts Depot.
         PontService.lancer(this)
@@ -35,6 +39,15 @@ open class MainActivity : ComponentActivity(), AvecRetour {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         ouvrirDe(intent)
+    }
+
+    /** Android 13 and later show message notifications only once allowed: the first start asks once. */
+    private fun demanderNotifications() {
+        val prefs = getSharedPreferences("notifications", MODE_PRIVATE)
+        if (Build.VERSION.SDK_INT < 33 || prefs.getBoolean("demande", false) ||
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return
+        prefs.edit().putBoolean("demande", true).apply()
+        requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 12)
     }
 
     /** A notification or a shortcut names the conversation to open in its "conv" extra. */

@@ -1,5 +1,6 @@
 package ca.obbelia.android
 
+import android.Manifest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -21,6 +22,8 @@ class DemarrageTest {
         assertNotNull(a.noeud(t("Serveur Obbelia")))
         val service = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(PontService::class.java.name, service.component?.className)
+        // Message notifications need the user's leave: the first start asks for it.
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
         // Nothing to go back from on the first screen: the system back closes the app.
         @Suppress("DEPRECATION") a.onBackPressed()
         assertTrue(a.isFinishing)

@@ -75,7 +75,7 @@ class FondTest {
         Depot.etats.clear(); Depot.convs.clear(); Depot.archives.clear(); Depot.messages.clear()
         Depot.demarrer(app)
         attendre { Depot.convs.any { it.name == "Randonnée" } && aTexte("p:g1", "Va pour 9 h") }
-        assertEquals(setOf("p:c1", "p:c2", "p:g1"), Depot.convs.map { it.id }.toSet())
+        assertEquals(setOf("p:c1", "p:c2", "p:g1", "p:c4"), Depot.convs.map { it.id }.toSet())
         assertFalse(Depot.pret(Service.SNAPCHAT))
     }
 
@@ -118,6 +118,7 @@ class FondTest {
         val ecran = SessionVoiture().apply { carContext = CarContext(app) }.onCreateScreen(Intent())
         val lignes = (ecran.onGetTemplate() as ListTemplate).singleList!!.items.map { it as Row }
         val nonLu = lignes.associate { it.title.toString() to it.texts.joinToString().startsWith("● " + t("Non lu")) }
-        assertEquals(mapOf("Randonnée" to false, "Bruno Tremblay" to false, "Alice Martin" to true), nonLu)
+        assertEquals(mapOf("Gabriel Lévesque" to false, "Randonnée" to false, "Bruno Tremblay" to false, "Alice Martin" to true),
+            nonLu)
     }
 }

@@ -92,6 +92,9 @@ class ReglagesTest {
             val avant = a.ecran().encodeToData()!!.bytes
             a.toucher(t("Sombre"))
             assertEquals(Theme.SOMBRE, Apparence.theme)
+            // Kept across a restart.
+            Apparence.charger(a)
+            assertEquals(Theme.SOMBRE, Apparence.theme)
             assertFalse(avant.contentEquals(a.ecran().encodeToData()!!.bytes))
 
             // Link previews off: a message's link gets no preview any more.

@@ -53,6 +53,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ca.obbelia.android.Conv
@@ -386,6 +387,7 @@ private fun BarreListe(privee: Boolean, vue: Vue, l: EtatListe, reglages: (Secti
         Text(
             t(if (vue == Vue.Boite) "Conversations" else vue.titre), Modifier.weight(1f).padding(horizontal = 12.dp),
             color = P.texteFort, fontSize = 22.sp, fontWeight = FontWeight.Bold, maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
         )
         IconButton(onClick = { l.rechercheOuverte.value = true; l.focaliser.value = true }) {
             Icon(Icons.Filled.Search, t("Rechercher"), tint = P.icone)
@@ -431,7 +433,12 @@ private fun LazyListScope.resultats(filtre: MutableState<String>, privee: Boolea
     }
     // A key in the filter (a person just chosen) shows only her row.
     if (privee || q.length < 2 || Service.prefixeDe(q) != null) return
-    val personnes = Depot.resultatsMeta.toList()
+    // People whose conversations are all private stay out, as those conversations do (a group's key is its id).
+    val toutes = Depot.convs + Depot.archives
+    val personnes = Depot.resultatsMeta.filter { (cle, _) ->
+        val siennes = toutes.filter { it.id == cle || (!it.group && it.service.prefixe + it.number == cle) }
+        siennes.isEmpty() || !siennes.all { Marques.estPrivee(it.id) }
+    }
     personnes.forEach { (cle, nom) -> nomsVus[cle] = nom }
     if (personnes.isNotEmpty()) item(key = "personnes", content = ComposableSingletonsApp.peopleLabel)
     items(personnes.size, ListeItemKey({ "personne:" + it.first }, personnes),

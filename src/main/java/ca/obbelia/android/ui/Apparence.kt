@@ -7,7 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /**
- * Apparence — le thème (défaut [Theme.SNAP]) + la teinte d'accent
+ * Apparence — le thème (persisté, défaut [Theme.SNAP]) + la teinte d'accent
  * (persistée, défaut [TEINTES]`[0]`).
  */
 object Apparence {
@@ -47,15 +47,13 @@ object Apparence {
             Theme.SNAP -> SNAP
         }
 
-    /** Lire les préférences persistées une fois au démarrage.
-     *
-     *  Le thème enregistré n'est pas relu : chaque lancement repart de [Theme.SNAP]. */
+    /** Lire les préférences persistées une fois au démarrage : le thème et la teinte enregistrés. */
     fun charger(ctx: Context) {
         val p = ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         prefs = p
         contexte = ctx.applicationContext
-        // Reset even though choisirTheme writes a "theme" entry.
-        theme = Theme.SNAP
+        // A missing or unknown stored id falls back to Theme.SNAP.
+        theme = Theme.entries.firstOrNull { it.id == p.getString("theme", null) } ?: Theme.SNAP
         // A missing or unknown stored id falls back to TEINTES[0].
         teinte = TEINTES.firstOrNull { it.id == p.getString("teinte", null) } ?: TEINTES[0]
     }

@@ -164,12 +164,11 @@ private fun proches(a: String?, b: String?): Boolean {
     return x.length - p - s <= 1 && y.length - p - s <= 1
 }
 
-private var appliContacts: Context? = null
 private val nomsTel = HashMap<String, String>()
 
 /** Le nom du contact du téléphone qui a le numéro de [conv] ; null sans permission ou sans contact. */
 fun nomContactTel(conv: Conv): String? {
-    val ctx = appliContacts ?: return null
+    val ctx = Contacts.appli ?: return null
     if (conv.group || conv.number.isBlank()) return null
     if (ctx.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) return null
     return nomsTel.getOrPut(conv.number) {
@@ -294,7 +293,6 @@ private fun LigneConvPersonne(o: Conv, detail: String, clic: (() -> Unit)? = nul
 @Composable
 fun LigneContacts() {
     val ctx = LocalContext.current
-    appliContacts = ctx.applicationContext
     Contacts.charger(ctx)
     fun permis() = ctx.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
     var ok by remember { mutableStateOf(permis()) }

@@ -460,6 +460,16 @@ private fun Saisie(id: String) {
     val joindre = { uri: Uri? -> if (uri != null) portee.launch { joindre(ctx, id, uri) } }
     val photos = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { joindre(it) }
     val fichiers = rememberLauncherForActivityResult(ChoisirFichier()) { joindre(it) }
+    // The camera app writes the capture into a new file of the cache, which then goes like a picked one.
+    var capture by remember { mutableStateOf<Uri?>(null) }
+    val photo = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { if (it) joindre(capture) }
+    val video = rememberLauncherForActivityResult(ActivityResultContracts.CaptureVideo()) { if (it) joindre(capture) }
+    fun nouvelleCapture(ext: String): Uri? {
+        val f = File(ctx.cacheDir, "captures/${System.currentTimeMillis()}.$ext")
+        f.parentFile?.mkdirs()
+        f.createNewFile()
+        return Fichiers.uri(ctx, f).also { capture = it }
+    }
     // "Répondre" from the list asks for the keyboard once.
     LaunchedEffect(Gestes.clavierPour) {
         if (Gestes.clavierPour == id) { focus.requestFocus(); Gestes.clavierPour = null }
@@ -474,6 +484,14 @@ private fun Saisie(id: String) {
                 DropdownMenuItem(
                     text = S.`lambda$1546142756`, leadingIcon = S.`lambda$_1561294719`,
                     onClick = { sources = false; photos.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                )
+                DropdownMenuItem(
+                    text = S.`lambda$_1589882803`, leadingIcon = S.`lambda$1459941738`,
+                    onClick = { sources = false; nouvelleCapture("jpg")?.let(photo::launch) },
+                )
+                DropdownMenuItem(
+                    text = S.`lambda$_516028759`, leadingIcon = S.`lambda$613825222`,
+                    onClick = { sources = false; nouvelleCapture("mp4")?.let(video::launch) },
                 )
                 DropdownMenuItem(
                     text = S.`lambda$1785306540`, leadingIcon = S.`lambda$540163785`,

@@ -145,13 +145,15 @@ fun MenuAvatar(fermer: () -> Unit) {
         ) {
             Text(t("Changer d'avatar"), color = P.texteFort, fontSize = 17.sp, fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp))
-            // An empty image keeps the 40 dp slot, so titles stay aligned. "creer" never matches a
+            // Each picture sits in a 40 dp slot, so titles stay aligned. "creer" never matches a
             // saved source, so its row never shows the check.
             Ligne(src, "creer", t("Créer un avatar…"), t("Dessine le tien : cheveux, yeux, vêtements…"), true,
-                image = {}, action = { createurOuvert = true })
-            Ligne(src, "fichier", t("Choisir une image…"), t("Une image de votre téléphone"), true, image = {},
+                image = ComposableSingletonsMonAvatar.`lambda-1`, action = { createurOuvert = true })
+            Ligne(src, "fichier", t("Choisir une image…"), t("Une image de votre téléphone"), true,
+                image = ComposableSingletonsMonAvatar.`lambda-2`,
                 action = { choisir.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) })
-            Ligne(src, "initiale", t("Initiale"), t("Sans photo"), true, image = {},
+            Ligne(src, "initiale", t("Initiale"), t("Sans photo"), true,
+                image = ComposableSingletonsMonAvatar.`lambda-3`,
                 action = { Marques.choisirAvatar("initiale"); fermer() })
             Spacer(Modifier.width(1.dp))
         }

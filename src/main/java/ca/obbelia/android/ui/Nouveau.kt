@@ -369,8 +369,8 @@ fun LazyListScope.nouveauxAmis(texte: String) {
         }
     }
 
-    // Aucune recherche lancée : rien d'autre à afficher.
-    if (Depot.rechercheAmis.isEmpty()) return
+    // Aucune recherche lancée pour ce texte : rien d'autre à afficher (ni les résultats d'un autre).
+    if (Depot.rechercheAmis != ici) return
 
     // The waiting line and the results are exclusive. While the search runs, nothing else follows
     // it, and "Aucun résultat" appears only once the search has finished.

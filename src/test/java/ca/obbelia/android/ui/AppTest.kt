@@ -137,4 +137,19 @@ class AppTest {
             Prive.desactiver(ctx)
         }
     }
+
+    @Test
+    fun unePersonnePriveeNEstPasTrouveeDansLaListe() {
+        val a = lancer()
+        Marques.rendrePrivee("p:c1", true)
+        try {
+            a.toucher("Rechercher")
+            a.ecrire("Rechercher", "Alice")
+            // The server's answer is in: neither her conversation nor the person shows.
+            attendre(a) { Depot.rechercheRepondue == "Alice" }
+            assertFalse(a.voit("Alice Martin"))
+        } finally {
+            Marques.rendrePrivee("p:c1", false)
+        }
+    }
 }

@@ -1,7 +1,14 @@
 package ca.obbelia.android.ui
 
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import ca.obbelia.android.Contacts
 import ca.obbelia.android.Conv
 import ca.obbelia.android.Depot
 import ca.obbelia.android.Marques
@@ -17,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ContactsUiTest {
@@ -31,6 +40,7 @@ class ContactsUiTest {
         val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         Marques.charger(a)
         Apparence.charger(a)
+        Contacts.charger(a)
         a.setContent { MenuConv(c, {}, {}) }
         a.ecran()
         return a
@@ -77,5 +87,34 @@ class ContactsUiTest {
         assertNotNull(a.noeud("Aucune autre conversation trouvée pour cette personne."))
         // Nor from the other side.
         assertTrue(memePersonne(lea2).isEmpty())
+    }
+
+    /** The phone's contacts: one contact, found by its number as PhoneLookup finds it. */
+    class Carnet : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(u: Uri, cols: Array<String>?, sel: String?, args: Array<String>?, tri: String?) =
+            if (u.lastPathSegment != "5145550100") null
+            else MatrixCursor(cols).apply { addRow(cols!!.map { if (it == ContactsContract.PhoneLookup._ID) 1 else "Robert Tremblay" }) }
+        override fun getType(u: Uri): String? = null
+        override fun insert(u: Uri, v: ContentValues?): Uri? = null
+        override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test
+    fun leNomDuContactDuTelephoneSertDesLeDemarrage() {
+        Robolectric.buildContentProvider(Carnet::class.java).create(ContactsContract.AUTHORITY)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val bob = conv("p:bob", "Bob").copy(number = "5145550100")
+        val robert = conv("p:robert", "Robert Tremblay")
+        Depot.convs.addAll(listOf(bob, robert))
+        try {
+            // No new-message sheet was opened: the contact read at start names the other conversation.
+            val a = menu(bob)
+            a.toucher("Même personne sur")
+            assertNotNull(a.noeud("Snapchat · Nom d'un contact du téléphone qui a ce numéro"))
+        } finally {
+            Depot.convs.removeAll(listOf(bob, robert))
+        }
     }
 }

@@ -3,6 +3,7 @@ package ca.obbelia.android.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -175,5 +176,36 @@ class FilTest {
         } finally {
             http.stop(0)
         }
+    }
+
+    @Test
+    fun envoyerUnePhotoDeLAppareil() {
+        val a = ouvrir("Randonnée")
+        attendre(a) { a.voit("Va pour 9 h") }
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
+        a.toucher("Joindre")
+        a.toucher("Appareil photo")
+        // The camera app writes its photo into the file the app hands it, then answers.
+        val demande = shadowOf(a).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, demande.intent.action)
+        val sortie = demande.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        a.contentResolver.openOutputStream(sortie)!!.use { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        shadowOf(a).receiveResult(demande.intent, Activity.RESULT_OK, null)
+        attendre(a) {
+            Depot.messages["p:g1"].orEmpty().any { it.fromMe && !it.local && it.attachments.any { p -> p.mime == "image/jpeg" } }
+        }
+    }
+
+    @Test
+    fun accepterUneDemandeDeMessage() {
+        val a = ouvrir("Demande de message · 1")
+        a.toucher("Gabriel Lévesque")
+        attendre(a) { a.voit("Salut ! On s'est croisés au festival ?") && a.voit("Accepter") }
+        a.toucher("Accepter")
+        // The server sends the conversation again without the flag: the banner goes, a reply goes through.
+        attendre(a) { !a.voit("Accepter") }
+        a.ecrire("Message", "Oui, c'était moi")
+        a.toucher("Envoyer")
+        attendre(a) { Depot.messages["p:c4"].orEmpty().any { it.text == "Oui, c'était moi" && !it.local } }
     }
 }
