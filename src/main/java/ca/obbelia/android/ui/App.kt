@@ -437,7 +437,7 @@ private fun LazyListScope.resultats(filtre: MutableState<String>, privee: Boolea
     val toutes = Depot.convs + Depot.archives
     val personnes = Depot.resultatsMeta.filter { (cle, _) ->
         val siennes = toutes.filter { it.id == cle || (!it.group && it.service.prefixe + it.number == cle) }
-        siennes.isEmpty() || !siennes.all { Marques.estPrivee(it.id) }
+        siennes.isEmpty() || siennes.any { !Marques.estPrivee(it.id) }
     }
     personnes.forEach { (cle, nom) -> nomsVus[cle] = nom }
     if (personnes.isNotEmpty()) item(key = "personnes", content = ComposableSingletonsApp.peopleLabel)
