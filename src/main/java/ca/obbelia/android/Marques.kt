@@ -336,10 +336,11 @@ object Marques {
     fun estPrivee(id: String) = id in privees
     fun mood(id: String) = moods[id]
 
-    /** Pose (ou retire, si vide) le mood d'une conversation. */
-    fun choisirMood(id: String, mood: String?) {
-        // Null and empty count as the same absent mood, so clearing a missing mood triggers no
-        // change.
+    /** Pose (ou retire, si vide ou de plus de 64 octets) le mood d'une conversation. */
+    fun choisirMood(id: String, choix: String?) {
+        // Over 64 bytes counts as empty, as every reader drops it. Null and empty count as the same
+        // absent mood, so clearing a missing mood triggers no change.
+        val mood = choix?.takeIf { it.toByteArray().size <= 64 }
         if (moods[id].orEmpty() == mood.orEmpty()) return
         if (mood.isNullOrEmpty()) moods.remove(id) else moods[id] = mood
         changement()

@@ -108,10 +108,10 @@ fun MenuAvatar(fermer: () -> Unit) {
             // before the copy finishes.
             val fichier = File(context.filesDir, "avatar-${System.currentTimeMillis()}.img")
             runCatching {
-                context.contentResolver.openInputStream(uri)?.use { input ->
+                checkNotNull(context.contentResolver.openInputStream(uri)).use { input ->
                     fichier.outputStream().use { input.copyTo(it) }
                 }
-            }.onSuccess {
+            }.onFailure { fichier.delete() }.onSuccess {
                 // The previous file is deleted only once the copy has succeeded, and only if its
                 // path differs from the new one.
                 Marques.avatarFichier?.let { ancien -> if (ancien != fichier.path) File(ancien).delete() }

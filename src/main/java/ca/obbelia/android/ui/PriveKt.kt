@@ -292,7 +292,7 @@ fun ReglagesPrive() {
     val courante = etape ?: return
     // Les étapes du réglage se jouent dans un dialogue plein écran.
     Dialog(
-        onDismissRequest = { etape = null },
+        onDismissRequest = { etape = null; message = null },
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
         Box(Modifier.fillMaxSize().background(P.ecran), contentAlignment = Alignment.TopStart) {
@@ -305,7 +305,7 @@ fun ReglagesPrive() {
                         titre = titre,
                         sousTitre = t("Choisis un code à 6 chiffres"),
                         verifie = false,
-                        annuler = { etape = null },
+                        annuler = { etape = null; message = null },
                         messageInitial = message,
                         code = { c ->
                             message = null
