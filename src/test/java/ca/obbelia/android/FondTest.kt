@@ -21,9 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.nio.file.Files
-import java.util.concurrent.TimeUnit
 
 /** Le fond de l'app (cache, notifications, voiture) contre le serveur d'essai, sans écran. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,15 +43,6 @@ class FondTest {
     fun apres() {
         if (Depot.demarre) Depot.arreter()
         s.arreter()
-    }
-
-    private fun attendre(cond: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < fin) { "délai dépassé" }
-            Thread.sleep(40)
-            ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS)
-        }
     }
 
     private fun lancer() {

@@ -19,6 +19,16 @@ import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
+/** Attend, en faisant tourner le looper principal, que la condition tienne (20 s au plus) ; FondTest s'en sert aussi. */
+internal fun attendre(cond: () -> Boolean) {
+    val fin = System.currentTimeMillis() + 20_000
+    while (!cond()) {
+        check(System.currentTimeMillis() < fin) { "délai dépassé" }
+        Thread.sleep(40)
+        ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS)
+    }
+}
+
 /** Le lien avec le serveur d'essai : retour après redémarrage, autre serveur, MCP, aperçus. */
 @RunWith(RobolectricTestRunner::class)
 class ServeurLienTest {
@@ -32,15 +42,6 @@ class ServeurLienTest {
     fun fin() {
         Depot.arreter()
         serveurs.forEach { it.arreter() }
-    }
-
-    private fun attendre(cond: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < fin) { "délai dépassé" }
-            Thread.sleep(40)
-            ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS)
-        }
     }
 
     /** Jumelé à [s], le dépôt démarre et attend la liste du pont Snapchat. */
