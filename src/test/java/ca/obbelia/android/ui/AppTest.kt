@@ -35,8 +35,9 @@ class AppTest {
     /** Jumelé au serveur d'essai (une fois), lance l'activité et attend ses conversations. */
     private fun lancer(cls: Class<out MainActivity> = MainActivity::class.java): MainActivity {
         if (Depot.demarre) Depot.arreter()
-        // A fresh bridge must report itself ready again before the test goes on.
-        Depot.etats.clear()
+        // A fresh bridge must report itself ready again, and its list replace the one an earlier
+        // test left in memory, before the test goes on: rows that move mid-gesture miss it.
+        Depot.etats.clear(); Depot.convs.clear()
         val c = config ?: Jumelage.jumeler(
             Jumelage.verifier("127.0.0.1:${serveur.port}", serveur.codeJumelage!!), "essai",
         ).also { config = it }

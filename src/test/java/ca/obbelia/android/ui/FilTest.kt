@@ -43,7 +43,8 @@ class FilTest {
     /** Jumelé au serveur d'essai, lance l'app et ouvre la conversation [nom] de la liste. */
     private fun ouvrir(nom: String): MainActivity {
         if (Depot.demarre) Depot.arreter()
-        Depot.etats.clear()
+        // As in AppTest: the fresh list, not one left by an earlier test, is what gets touched.
+        Depot.etats.clear(); Depot.convs.clear()
         val s = serveur()
         val c = config ?: Jumelage.jumeler(Jumelage.verifier("127.0.0.1:${s.port}", s.codeJumelage!!), "essai")
             .also { config = it }
