@@ -378,7 +378,7 @@ private fun BarreListe(privee: Boolean, vue: Vue, l: EtatListe, reglages: (Secti
                 )
             }
             if (l.filtre.value.isNotEmpty()) {
-                IconButton(onClick = { l.filtre.value = "" }, content = `ComposableSingletons$VuesKt`.`lambda$1669025791`)
+                IconButton(onClick = { l.filtre.value = "" }, content = ComposableSingletonsVues.iconeEffacer)
             }
             IconButton(onClick = fermerRecherche, content = ComposableSingletonsApp.closeIconTinted)
             return@Row
@@ -398,11 +398,11 @@ private fun BarreListe(privee: Boolean, vue: Vue, l: EtatListe, reglages: (Secti
         if (privee) IconButton(onClick = { Prive.verrouiller() }) { Icon(Icons.Filled.Lock, t("Verrouiller"), tint = P.icone) }
         IconButton(
             onClick = { l.nouveau.value = true }, Modifier.semantics { contentDescription = t("Nouveau message") },
-            content = `ComposableSingletons$VuesKt`.`lambda$-1213937036`,
+            content = ComposableSingletonsVues.tuilePlus,
         )
         IconButton(onClick = { reglages(null) }) {
             CompositionLocalProvider(androidx.compose.material3.LocalContentColor provides P.icone,
-                content = `ComposableSingletons$VuesKt`.`lambda$1190715614`)
+                content = ComposableSingletonsVues.iconeReglages)
         }
     }
 }

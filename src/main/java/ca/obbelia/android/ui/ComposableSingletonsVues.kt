@@ -13,30 +13,30 @@ import androidx.compose.ui.unit.dp
 import ca.obbelia.android.t
 
 /**
- * Composable lambdas hoisted out of the composables in Vues.kt so that
+ * Composable lambdas hoisted out of the composables in App.kt and Rangees.kt so that
  * they are created only once.
  */
-object `ComposableSingletons$VuesKt` {
+object ComposableSingletonsVues {
 
-    internal val `lambda$-1213937036`: @Composable () -> Unit = {
+    internal val tuilePlus: @Composable () -> Unit = {
         TuilePlus(30.dp)
     }
 
-    internal val `lambda$1190715614`: @Composable () -> Unit = {
+    internal val iconeReglages: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Settings,
             contentDescription = t("Réglages")
         )
     }
 
-    internal val `lambda$-1742442751`: @Composable () -> Unit = {
+    internal val avatarMoi: @Composable () -> Unit = {
         AvatarMoi(26.dp)
     }
 
     /**
      * maxLines = 1 keeps the label on a single line; longer text is clipped instead of wrapping.
      */
-    internal val `lambda$1099058078`: @Composable () -> Unit = {
+    internal val texteMoi: @Composable () -> Unit = {
         Text(
             text = t("Moi"),
             maxLines = 1
@@ -47,7 +47,7 @@ object `ComposableSingletons$VuesKt` {
      * contentDescription is null, so accessibility services skip this icon as decorative; the
      * control around it must carry the label.
      */
-    internal val `lambda$1669025791`: @Composable () -> Unit = {
+    internal val iconeEffacer: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Clear,
             contentDescription = null,
@@ -56,7 +56,7 @@ object `ComposableSingletons$VuesKt` {
         )
     }
 
-    internal val `lambda$1070783739`: @Composable () -> Unit = {
+    internal val titreSupprimerConversation: @Composable () -> Unit = {
         Text(
             text = t("Supprimer la conversation ?"),
             color = P.texteFort
@@ -67,14 +67,14 @@ object `ComposableSingletons$VuesKt` {
      * The RowScope receiver lets this lambda fill slots that lay out content in a Row, such as
      * button content.
      */
-    internal val `lambda$246901236`: @Composable RowScope.() -> Unit = {
+    internal val texteSupprimer: @Composable RowScope.() -> Unit = {
         Text(
             text = t("Supprimer"),
             color = P.danger
         )
     }
 
-    internal val `lambda$632763638`: @Composable RowScope.() -> Unit = {
+    internal val texteAnnuler: @Composable RowScope.() -> Unit = {
         Text(
             text = t("Annuler"),
             color = P.texte
