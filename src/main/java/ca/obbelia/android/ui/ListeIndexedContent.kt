@@ -34,7 +34,7 @@ class ListeIndexedContent(
   // A class cannot have a composable function type as its supertype; the list calls this.
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
-    val item2 = items[index]
+    val ligne = items[index]
     Column {
       // frontière entre les nbTete premières boîtes et les autres
       if (nbTete > 0 && index == nbTete) {
@@ -42,14 +42,14 @@ class ListeIndexedContent(
         // leading ones. nbTete = 0 never draws it.
         HorizontalDivider(Modifier.padding(horizontal = 16.dp, vertical = 6.dp), color = P.traitFin)
       }
-      if (item2 is LigneBoite.Rangee) {
-        // Opens this row's group. The lambda is rebuilt only when the item2 instance changes.
-        val onClick = remember(item2) { GroupeOuvrirAction(item2, groupeOuvert) }
-        RangeeGroupe(item2.groupe, item2.membres, onClick)
+      if (ligne is LigneBoite.Rangee) {
+        // Opens this row's group. The lambda is rebuilt only when the ligne instance changes.
+        val onClick = remember(ligne) { GroupeOuvrirAction(ligne, groupeOuvert) }
+        RangeeGroupe(ligne.groupe, ligne.membres, onClick)
       } else {
         // Any row that isn't a Rangee must be a Conversation. Another LigneBoite subtype would
         // throw ClassCastException here.
-        val c = (item2 as LigneBoite.Conversation).conv
+        val c = (ligne as LigneBoite.Conversation).conv
         // A row can be swiped only outside reorganize mode, and only while Depot still returns
         // a conv for its id.
         val épinglée = !reorg && Depot.conv(c.id) != null
