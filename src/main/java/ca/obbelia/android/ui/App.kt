@@ -324,7 +324,7 @@ private fun ListeConvs(
                     }
                     if (vue == Vue.Demandes) {
                         items(demandes.size, ListeItemKey({ it.id }, demandes),
-                            ListeItemContentType(ListeNoContentType, demandes)) { ListeItemContent4(demandes, ouvrir)(this, it) }
+                            ListeItemContentType(ListeNoContentType, demandes)) { ListeDemandeContent(demandes, ouvrir)(this, it) }
                     } else {
                         val contenu = ListeIndexedContent(lignes, nbTete, l.reorg.value, ouvrir, retiree, portee, vue, l.groupeOuvert, barreMessages, choisie)
                         items(lignes.size, ListeIndexedKey({ _, ligne -> cleLigne(ligne) }, lignes), ListeIndexedNoContentType(lignes)) {

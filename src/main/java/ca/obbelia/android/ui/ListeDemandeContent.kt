@@ -9,7 +9,7 @@ import ca.obbelia.android.Conv
  * Item content for a lazy list of Conv. Each index draws one RangeeDemande, and a click on it
  * opens that conversation's id.
  */
-class ListeItemContent4(
+class ListeDemandeContent(
     internal val items: List<Conv>,
     internal val ouvrir: (String) -> Unit
 ) {
