@@ -20,7 +20,7 @@ class ListeDemandeContent(
     val c = items[index]
     // The click lambda is rebuilt only when ouvrir or the Conv instance changes, so
     // RangeeDemande receives the same lambda otherwise.
-    val onClick = remember(ouvrir, c) { OuvrirConvAction2(ouvrir, c) }
+    val onClick = remember(ouvrir, c) { OuvrirConvAction(ouvrir, c) }
     RangeeDemande(c, onClick)
   }
 }
