@@ -204,7 +204,7 @@ fun App(activite: Activity, privee: Boolean = false) {
             }
             when (pile.value.last()) {
                 Ecran.Serveur -> EcranServeur()
-                Ecran.Reglages -> EcranReglages(section.value, remember(volets) { RetourHandler2(volets, pile, ouverte) })
+                Ecran.Reglages -> EcranReglages(section.value, remember(volets) { RetourHandler(volets, pile, ouverte) })
                 // The new-message sheet takes the whole screen while it is open.
                 Ecran.Liste -> if (l.nouveau.value) NouveauMessage({ l.nouveau.value = false }, { ouverte.value = it }) else {
                     val id = ouverte.value
