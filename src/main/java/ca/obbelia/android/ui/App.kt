@@ -422,7 +422,7 @@ private fun LazyListScope.resultats(filtre: MutableState<String>, privee: Boolea
         trouves.add(Item.Nouveau(q, nomsVus[q] ?: q))
     }
     items(trouves.size, ItemKeyAt({ if (it is Item.Chat) it.conv.id else "nouveau:" + (it as Item.Nouveau).cle }, trouves),
-        ItemTypeAt(ItemsNullKey, trouves)) { i ->
+        ItemTypeAt(ItemsNoContentType, trouves)) { i ->
         when (val it = trouves[i]) {
             is Item.Chat -> Suggestion(nomAffiche(it.conv), it.conv.ligneApercu(), it.conv.service, it.conv, onClic = { ouvrir(it.conv.id) })
             is Item.Nouveau -> {

@@ -3,4 +3,4 @@ package ca.obbelia.android.ui
 /**
  * Ignores its argument and returns null for every item.
  */
-val ItemsNullKey: (item: Any?) -> Any? = { _ -> null }
+val ItemsNoContentType: (item: Any?) -> Any? = { _ -> null }
