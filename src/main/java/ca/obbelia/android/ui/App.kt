@@ -26,6 +26,7 @@ import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -401,7 +402,7 @@ private fun BarreListe(privee: Boolean, vue: Vue, l: EtatListe, reglages: (Secti
             content = ComposableSingletonsVues.tuilePlus,
         )
         IconButton(onClick = { reglages(null) }) {
-            CompositionLocalProvider(androidx.compose.material3.LocalContentColor provides P.icone,
+            CompositionLocalProvider(LocalContentColor provides P.icone,
                 content = ComposableSingletonsVues.iconeReglages)
         }
     }

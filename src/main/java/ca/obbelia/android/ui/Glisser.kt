@@ -48,6 +48,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ca.obbelia.android.ActionGeste
@@ -159,8 +160,8 @@ private fun dismissContent(
     gauche: ActionGeste,
     conv: Conv,
     dansArchives: Boolean,
-    densite: androidx.compose.ui.unit.Density,
-    etat: androidx.compose.material3.SwipeToDismissBoxState,
+    densite: Density,
+    etat: SwipeToDismissBoxState,
 ) {
     val geste = when (etat.dismissDirection) {
         SwipeToDismissBoxValue.StartToEnd -> droite
@@ -194,7 +195,7 @@ private fun dismissContent(
         ) {
             // The icon keeps a 72 dp slot even when the band is narrower, anchored to the outer
             // edge of the row.
-            androidx.compose.foundation.layout.Box(
+            Box(
                 contentAlignment = Alignment.Center,
                 modifier = Modifier.wrapContentWidth(
                     if (aGauche) Alignment.Start else Alignment.End,
@@ -338,7 +339,7 @@ private fun ChoixUnGeste(geste: ActionGeste, choisir: (ActionGeste) -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    androidx.compose.foundation.layout.Box(
+                    Box(
                         Modifier.size(34.dp).clip(formeRonde).background(fond),
                         contentAlignment = Alignment.Center,
                     ) { Icon(icone, null, Modifier.size(20.dp), tint = teinteIcone) }
