@@ -64,7 +64,4 @@ object `ComposableSingletons$ReglagesKt` {
     internal val `lambda$-1240898303`: @Composable () -> Unit = {
         Text(text = t("Cet appareil se débranchera du serveur Obbelia. Tes services restent connectés sur le serveur ; pour revenir, il faudra jumeler de nouveau avec un nouveau code."), color = P.texte)
     }
-    internal val `lambda$-463470785`: @Composable () -> Unit = {
-        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = t("Retour"))
-    }
 }
