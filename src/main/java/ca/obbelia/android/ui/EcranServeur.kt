@@ -39,7 +39,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ca.obbelia.android.Depot
 import ca.obbelia.android.t
-import ca.obbelia.android.ui.`ComposableSingletons$ReglagesKt` as Pieces
 
 /**
  * Le jumelage avec le serveur Obbelia : son adresse et le code à 6 chiffres qu'il affiche, puis
@@ -58,7 +57,7 @@ fun EcranServeur() {
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         CompositionLocalProvider(LocalContentColor provides P.texteFort) {
-            ProvideTextStyle(TextStyle(fontSize = 24.sp), Pieces.`lambda$1840885200`)
+            ProvideTextStyle(TextStyle(fontSize = 24.sp), ComposableSingletonsReglages.titreServeurObbelia)
         }
         if (v == null) {
             Text(
@@ -68,7 +67,7 @@ fun EcranServeur() {
             ChampsJumelage(adresse, { adresse = it }, code, { code = it })
             Button(
                 onClick = { Depot.verifierClient(adresse, code) }, enabled = !occupe,
-                shape = formeBouton, colors = couleursBoutonPlein(), content = Pieces.`lambda$1888492293`,
+                shape = formeBouton, colors = couleursBoutonPlein(), content = ComposableSingletonsReglages.texteContinuer,
             )
         } else {
             ConfirmerCode(t("Obbelia Parent affiche-t-il ce code de vérification ?"), v.code, occupe,
@@ -92,7 +91,7 @@ internal fun ConfirmerCode(
             onClick = jumeler, enabled = !occupe,
             shape = formeBouton, colors = couleursBoutonPlein(), content = oui,
         )
-        OutlinedButton(onClick = refuser, enabled = !occupe, shape = formeBouton, content = Pieces.`lambda$-865179000`)
+        OutlinedButton(onClick = refuser, enabled = !occupe, shape = formeBouton, content = ComposableSingletonsReglages.texteNon)
     }
 }
 
@@ -101,13 +100,13 @@ internal fun ConfirmerCode(
 internal fun ChampsJumelage(adresse: String, changerAdresse: (String) -> Unit, code: String, changerCode: (String) -> Unit) {
     OutlinedTextField(
         adresse, { s -> changerAdresse(s.filterNot { it.isWhitespace() }.take(200)) },
-        label = Pieces.`lambda$-28155365`, placeholder = Pieces.`lambda$-1093122596`,
+        label = ComposableSingletonsReglages.libelleAdresse, placeholder = ComposableSingletonsReglages.exempleAdresse,
         singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
         colors = couleursChamp(), modifier = Modifier.fillMaxWidth(),
     )
     OutlinedTextField(
         code, { s -> changerCode(s.filter { it.isDigit() }.take(6)) },
-        label = Pieces.`lambda$-248892220`,
+        label = ComposableSingletonsReglages.libelleCode,
         singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         colors = couleursChamp(), modifier = Modifier.fillMaxWidth(),
     )
