@@ -12,7 +12,7 @@ import ca.obbelia.android.Marques
 
 object ComposableSingletonsMonAvatar {
 
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val iconePersonne: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Person,
       contentDescription = null,
@@ -25,7 +25,7 @@ object ComposableSingletonsMonAvatar {
    * When Marques.avatarFichier is null, this shows the generic account icon at 26.dp instead of a
    * 36.dp AvatarMoi.
    */
-  internal val `lambda-2`: @Composable () -> Unit = {
+  internal val apercuFichier: @Composable () -> Unit = {
     if (Marques.avatarFichier != null) {
       AvatarMoi(
         36.dp,
@@ -44,7 +44,7 @@ object ComposableSingletonsMonAvatar {
   /**
    * Always uses the "initiale" variant, whatever Marques.avatarFichier holds.
    */
-  internal val `lambda-3`: @Composable () -> Unit = {
+  internal val apercuInitiale: @Composable () -> Unit = {
     AvatarMoi(
       36.dp,
       "initiale",

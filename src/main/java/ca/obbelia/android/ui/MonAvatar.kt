@@ -148,12 +148,12 @@ fun MenuAvatar(fermer: () -> Unit) {
             // Each picture sits in a 40 dp slot, so titles stay aligned. "creer" never matches a
             // saved source, so its row never shows the check.
             Ligne(src, "creer", t("Créer un avatar…"), t("Dessine le tien : cheveux, yeux, vêtements…"), true,
-                image = ComposableSingletonsMonAvatar.`lambda-1`, action = { createurOuvert = true })
+                image = ComposableSingletonsMonAvatar.iconePersonne, action = { createurOuvert = true })
             Ligne(src, "fichier", t("Choisir une image…"), t("Une image de votre téléphone"), true,
-                image = ComposableSingletonsMonAvatar.`lambda-2`,
+                image = ComposableSingletonsMonAvatar.apercuFichier,
                 action = { choisir.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) })
             Ligne(src, "initiale", t("Initiale"), t("Sans photo"), true,
-                image = ComposableSingletonsMonAvatar.`lambda-3`,
+                image = ComposableSingletonsMonAvatar.apercuInitiale,
                 action = { Marques.choisirAvatar("initiale"); fermer() })
             Spacer(Modifier.width(1.dp))
         }
