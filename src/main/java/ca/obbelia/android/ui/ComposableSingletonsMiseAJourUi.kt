@@ -12,14 +12,14 @@ object ComposableSingletonsMiseAJourUi {
   /**
    * Labels drawn in P.texte; only the third lambda uses P.texteFort.
    */
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val texteAnnuler: @Composable RowScope.() -> Unit = {
     Text(
       t("Annuler"),
       color = P.texte,
     )
   }
 
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+  internal val textePlusTard: @Composable RowScope.() -> Unit = {
     Text(
       t("Plus tard"),
       color = P.texte,
@@ -29,7 +29,7 @@ object ComposableSingletonsMiseAJourUi {
   /**
    * P.texteFort makes this label stand out from the two above.
    */
-  internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+  internal val texteChercherMiseAJour: @Composable RowScope.() -> Unit = {
     Text(
       t("Chercher une mise à jour"),
       color = P.texteFort,
