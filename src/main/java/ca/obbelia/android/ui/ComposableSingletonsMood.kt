@@ -13,7 +13,7 @@ object ComposableSingletonsMood {
   /**
    * Both entries share padding, colour and 14.sp size; change them together so they stay matched.
    */
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val texteAucun: @Composable () -> Unit = {
     Text(
       t("Aucun"),
       modifier = Modifier.padding(horizontal = 8.dp),
@@ -22,7 +22,7 @@ object ComposableSingletonsMood {
     )
   }
 
-  internal val `lambda-2`: @Composable () -> Unit = {
+  internal val texteAutre: @Composable () -> Unit = {
     Text(
       t("Autre…"),
       modifier = Modifier.padding(horizontal = 8.dp),
