@@ -170,11 +170,11 @@ private fun ContenuMiseAJour(dispo: VersionDispo, bannissable: Boolean) {
 
     // Permission, Erreur and the idle states count as not in progress, so after an error the
     // update button shows again to retry.
-    val en_cours = MiseAJour.etat.let {
+    val enCours = MiseAJour.etat.let {
         it is MiseAJour.Etat.Telechargement || it == MiseAJour.Etat.Verification ||
             it == MiseAJour.Etat.Installation
     }
-    if (!en_cours) {
+    if (!enCours) {
         val reseau = listOfNotNull(
             taille(dispo.taille).takeIf { it.isNotEmpty() },
             if (MiseAJour.reseauMobile(ctx)) t("réseau mobile") else null,
@@ -253,7 +253,7 @@ fun AProposMiseAJour() {
             }
         }
 
-        // Unlike en_cours, this also counts Recherche, so a manual check cannot start while one is
+        // Unlike enCours, this also counts Recherche, so a manual check cannot start while one is
         // running.
         val chargement = etat.let {
             it is MiseAJour.Etat.Telechargement || it == MiseAJour.Etat.Verification ||
