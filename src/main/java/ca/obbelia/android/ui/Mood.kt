@@ -9,6 +9,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
@@ -22,10 +23,12 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -39,9 +42,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
@@ -143,8 +149,8 @@ fun Modifier.fondMood(m: Mood, clair: Boolean, gauche: Dp = 0.dp): Modifier {
         val largeur = size.width - g
         // Dégradé vertical entre les deux couleurs du mood.
         val fond = Brush.verticalGradient(listOf(m.haut(clair), m.bas(clair)))
-        drawRect(fond, topLeft = androidx.compose.ui.geometry.Offset(g, 0f),
-            size = androidx.compose.ui.geometry.Size(largeur, size.height))
+        drawRect(fond, topLeft = Offset(g, 0f),
+            size = Size(largeur, size.height))
         // Trois taches radiales (rayon 0,75× la largeur).
         val rayon = largeur * 0.75f
         // Fields are colour, opacity, x fraction and y fraction, destructured in that order below.
@@ -157,7 +163,7 @@ fun Modifier.fondMood(m: Mood, clair: Boolean, gauche: Dp = 0.dp): Modifier {
         for ((couleurTache, opacite, xf, yf) in taches) {
             // x is measured from g, so spots stay in the area right of gauche. With g = 40,
             // largeur = 260 and xf = 0.85, x is 261.
-            val centre = androidx.compose.ui.geometry.Offset(g + largeur * xf, size.height * yf)
+            val centre = Offset(g + largeur * xf, size.height * yf)
             // Opacity fades from full at the centre to 45% at 0.55 of the radius and to 0 at the
             // rim, so the circle has no visible edge.
             drawCircle(
@@ -185,8 +191,8 @@ private fun Modifier.fondMoodDiscret(m: Mood, gauche: Dp): Modifier = this.drawB
     // live.
     val voile = Brush.verticalGradient(
         listOf(mix(m.t1, 0xFFFFFF, f), mix(m.t2, 0xFFFFFF, f + 0.07f)))
-    drawRect(voile, androidx.compose.ui.geometry.Offset(g, 0f),
-        androidx.compose.ui.geometry.Size(size.width - g, size.height))
+    drawRect(voile, Offset(g, 0f),
+        Size(size.width - g, size.height))
 }
 
 // La feuille de mood d'une conversation : mood + emoji rapide, avec un aperçu.
@@ -275,14 +281,14 @@ private fun RangeeEmojiRapide(courant: String?, choisir: (String?) -> Unit, autr
         // A custom emoji chosen from the grid is not in the quick list. It is appended so that it
         // still appears and shows as selected.
         val liste = if (courant != null && courant !in EMOJIS_RAPIDES) EMOJIS_RAPIDES + courant else EMOJIS_RAPIDES
-        androidx.compose.foundation.layout.FlowRow(
+        FlowRow(
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp)
         ) {
             // « Aucun » : le bouton d'envoi reste à droite de la saisie.
             Pastille(courant == null, { choisir(null) }) {
-                androidx.compose.material3.Icon(
-                    androidx.compose.material.icons.Icons.AutoMirrored.Filled.Send,
+                Icon(
+                    Icons.AutoMirrored.Filled.Send,
                     null, Modifier.size(17.dp), tint = P.texteFort
                 )
             }
@@ -319,7 +325,7 @@ private fun MiniSaisie(emojiRapide: String?) {
         Box(
             boutonTheme(Modifier.size(36.dp), 18.dp),
             contentAlignment = Alignment.Center
-        ) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Filled.Add, null, Modifier.size(18.dp), tint = P.texteFort) }
+        ) { Icon(Icons.Filled.Add, null, Modifier.size(18.dp), tint = P.texteFort) }
         Spacer(Modifier.width(6.dp))
         Box(
             Modifier.weight(1f).height(36.dp).carte(r = 18.dp).padding(horizontal = 12.dp),
@@ -337,7 +343,7 @@ private fun MiniSaisie(emojiRapide: String?) {
             Box(
                 boutonEnvoi(Modifier.size(36.dp)),
                 contentAlignment = Alignment.Center
-            ) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.AutoMirrored.Filled.Send, null, Modifier.size(17.dp), tint = P.surAccent) }
+            ) { Icon(Icons.AutoMirrored.Filled.Send, null, Modifier.size(17.dp), tint = P.surAccent) }
         }
     }
 }
@@ -468,7 +474,7 @@ private fun CarteMood(mood: Mood?, actif: Boolean, modifier: Modifier, clic: () 
             if (actif) Box(
                 Modifier.align(Alignment.TopEnd).size(20.dp).clip(CircleShape).background(P.accent),
                 contentAlignment = Alignment.Center
-            ) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Filled.Check, null, Modifier.size(13.dp), tint = Color.White) }
+            ) { Icon(Icons.Filled.Check, null, Modifier.size(13.dp), tint = Color.White) }
         }
         Text(
             mood?.nom ?: t("Par défaut"),
@@ -476,9 +482,9 @@ private fun CarteMood(mood: Mood?, actif: Boolean, modifier: Modifier, clic: () 
             color = if (actif) P.texteFort else P.texte,
             fontSize = 12.5.sp,
             fontWeight = if (actif) FontWeight.SemiBold else FontWeight.Normal,
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+            textAlign = TextAlign.Center,
             maxLines = 1,
-            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
+            overflow = TextOverflow.Ellipsis
         )
     }
 }
