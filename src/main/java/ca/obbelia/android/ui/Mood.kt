@@ -384,8 +384,7 @@ private fun Apercu(mood: Mood?, emoji: String?) {
             }
         } else {
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                val c = t("Tu viens au chalet vendredi ?")
-                BulleExemple(c, d = false, mood = mood, 15.sp)
+                BulleExemple(t("Tu viens au chalet vendredi ?"), d = false, mood = mood, 15.sp)
                 BulleExemple(t("Oui ! J'apporte les guimauves 🔥"), d = true, mood = mood, 15.sp)
                 BulleExemple(t("Parfait, on t'attend !"), d = false, mood = mood, 15.sp)
                 Spacer(Modifier.height(4.dp))
@@ -408,7 +407,7 @@ private fun BulleExemple(t: String, d: Boolean, mood: Mood?, taille: TextUnit, m
     val coupLong = if (miniature) 7.dp else 18.dp
     val coupBas = if (miniature) 2.dp else 4.dp
     // Sent and received bubbles differ only in which of the last two corners gets the short cut.
-    var r = if (d) formeBulle(coupLong, coupLong, coupBas, coupLong) else formeBulle(coupLong, coupLong, coupLong, coupBas)
+    val r = if (d) formeBulle(coupLong, coupLong, coupBas, coupLong) else formeBulle(coupLong, coupLong, coupLong, coupBas)
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = if (d) Arrangement.End else Arrangement.Start,
