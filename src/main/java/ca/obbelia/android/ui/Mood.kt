@@ -396,7 +396,7 @@ private fun Apercu(mood: Mood?, emoji: String?) {
 
 // Une bulle d'aperçu ; `miniature` n'en garde qu'une barre sans texte.
 @Composable
-private fun BulleExemple(t: String, d: Boolean, mood: Mood?, taille: TextUnit, miniature: Boolean = false) {
+private fun BulleExemple(texte: String, d: Boolean, mood: Mood?, taille: TextUnit, miniature: Boolean = false) {
     val clair = P.clair
     // RETRO : la miniature devient une ligne.
     if (P.retro && miniature) {
@@ -433,7 +433,7 @@ private fun BulleExemple(t: String, d: Boolean, mood: Mood?, taille: TextUnit, m
                 // With no mood, text colours fall back to the palette.
                 val fort = if (d) mood?.texteEnvoye ?: P.surAccent
                     else mood?.texteRecu(clair) ?: P.texteFort
-                Text(t, color = fort, fontSize = taille)
+                Text(texte, color = fort, fontSize = taille)
             }
         }
     }
