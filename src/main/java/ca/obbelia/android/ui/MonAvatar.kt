@@ -53,10 +53,10 @@ private fun photoMoi(): String? =
 /** Initiale de l'avatar : première lettre, en majuscule, du premier nom connu dans le dépôt. */
 private fun initialeMoi(): String? {
     // Takes the first service, in enum order, that has a stored name; null when none has one.
-    val carnet = Service.entries.firstNotNullOfOrNull { Depot.noms[it] }
+    val nom = Service.entries.firstNotNullOfOrNull { Depot.noms[it] }
     // Skips leading non-letters, so "2pac" gives "P"; no letter at all gives null and the person
     // icon.
-    return carnet?.firstOrNull { it.isLetter() }?.toString()?.uppercase()
+    return nom?.firstOrNull { it.isLetter() }?.toString()?.uppercase()
 }
 
 /** Pastille avatar de l'utilisateur (photo, initiale ou icône personne). */
