@@ -17,10 +17,10 @@ import androidx.compose.ui.unit.sp
 
 import ca.obbelia.android.t
 
-// Lambdas composables sans capture de Fil.kt, partagées une seule fois avec une clé fixe.
+// Lambdas composables sans capture de EcranFil.kt, partagées une seule fois avec une clé fixe.
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$FilKt` {
-    internal val `lambda$784720730`: @Composable () -> Unit =
+object ComposableSingletonsFil {
+    internal val iconeRetour: @Composable () -> Unit =
         composableLambdaInstance(784720730, false) @Composable {
             // t runs inside the lambda, so the label is looked up at each composition rather than
             // once when this object is first loaded.
@@ -30,7 +30,7 @@ object `ComposableSingletons$FilKt` {
             )
         } as @Composable () -> Unit
 
-    internal val `lambda$1715229097`: @Composable () -> Unit =
+    internal val iconePlus: @Composable () -> Unit =
         composableLambdaInstance(1715229097, false) @Composable {
             Icon(
                 Icons.Filled.MoreVert,
@@ -40,7 +40,7 @@ object `ComposableSingletons$FilKt` {
 
     // Receiver (RowScope) lambdas are plain lambdas: composableLambdaInstance's object has no
     // receiver form on this runtime, so casting it to one fails when the object loads.
-    internal val `lambda$765383760`: @Composable RowScope.() -> Unit =
+    internal val texteMessagesPlusAnciens: @Composable RowScope.() -> Unit =
         {
             Text(
                 t("Messages plus anciens"),
@@ -48,7 +48,7 @@ object `ComposableSingletons$FilKt` {
             )
         }
 
-    internal val `lambda$1053419897`: @Composable () -> Unit =
+    internal val iconeCopierTexte: @Composable () -> Unit =
         composableLambdaInstance(1053419897, false) @Composable {
             Icon(
                 Icones.copier,
@@ -57,7 +57,7 @@ object `ComposableSingletons$FilKt` {
             )
         } as @Composable () -> Unit
 
-    internal val `lambda$619456216`: @Composable () -> Unit =
+    internal val emojiCopierLien: @Composable () -> Unit =
         composableLambdaInstance(619456216, false) @Composable {
             // The link emoji gets a semantics description so accessibility services announce a
             // spoken label instead of the raw emoji.
@@ -68,7 +68,7 @@ object `ComposableSingletons$FilKt` {
             )
         } as @Composable () -> Unit
 
-    internal val `lambda$_497516335`: @Composable RowScope.() -> Unit =
+    internal val texteRetirer: @Composable RowScope.() -> Unit =
         {
             Text(
                 t("Retirer"),
@@ -76,14 +76,14 @@ object `ComposableSingletons$FilKt` {
             )
         }
 
-    internal val `lambda$_1304364101`: @Composable RowScope.() -> Unit =
+    internal val texteAccepter: @Composable RowScope.() -> Unit =
         {
             Text(
                 t("Accepter"),
             )
         }
 
-    internal val `lambda$403004018`: @Composable RowScope.() -> Unit =
+    internal val texteIgnorer: @Composable RowScope.() -> Unit =
         {
             Text(
                 t("Ignorer"),
@@ -92,14 +92,14 @@ object `ComposableSingletons$FilKt` {
 
     // --- Libellés et icônes du sélecteur de source ---
 
-    internal val `lambda$1546142756`: @Composable () -> Unit =
+    internal val textePhotosVideos: @Composable () -> Unit =
         composableLambdaInstance(1546142756, false) @Composable {
             Text(
                 t("Photos et vidéos"),
             )
         } as @Composable () -> Unit
 
-    internal val `lambda$_1561294719`: @Composable () -> Unit =
+    internal val iconeImages: @Composable () -> Unit =
         composableLambdaInstance(-1561294719, false) @Composable {
             // With no description given, accessibility services treat this icon as decorative. The
             // other source icons below are set up the same way.
@@ -109,14 +109,14 @@ object `ComposableSingletons$FilKt` {
             )
         } as @Composable () -> Unit
 
-    internal val `lambda$_1589882803`: @Composable () -> Unit =
+    internal val texteAppareilPhoto: @Composable () -> Unit =
         composableLambdaInstance(-1589882803, false) @Composable {
             Text(
                 t("Appareil photo"),
             )
         } as @Composable () -> Unit
 
-    internal val `lambda$1459941738`: @Composable () -> Unit =
+    internal val iconePhoto: @Composable () -> Unit =
         composableLambdaInstance(1459941738, false) @Composable {
             Icon(
                 Icones.photo,
@@ -124,14 +124,14 @@ object `ComposableSingletons$FilKt` {
             )
         } as @Composable () -> Unit
 
-    internal val `lambda$_516028759`: @Composable () -> Unit =
+    internal val texteVideo: @Composable () -> Unit =
         composableLambdaInstance(-516028759, false) @Composable {
             Text(
                 t("Vidéo"),
             )
         } as @Composable () -> Unit
 
-    internal val `lambda$613825222`: @Composable () -> Unit =
+    internal val iconeVideo: @Composable () -> Unit =
         composableLambdaInstance(613825222, false) @Composable {
             Icon(
                 Icones.video,
@@ -139,14 +139,14 @@ object `ComposableSingletons$FilKt` {
             )
         } as @Composable () -> Unit
 
-    internal val `lambda$1785306540`: @Composable () -> Unit =
+    internal val texteFichier: @Composable () -> Unit =
         composableLambdaInstance(1785306540, false) @Composable {
             Text(
                 t("Fichier"),
             )
         } as @Composable () -> Unit
 
-    internal val `lambda$540163785`: @Composable () -> Unit =
+    internal val iconeFichier: @Composable () -> Unit =
         composableLambdaInstance(540163785, false) @Composable {
             Icon(
                 Icones.fichier,
@@ -154,7 +154,7 @@ object `ComposableSingletons$FilKt` {
             )
         } as @Composable () -> Unit
 
-    internal val `lambda$_1458731240`: @Composable () -> Unit =
+    internal val iconeFermerTeintee: @Composable () -> Unit =
         composableLambdaInstance(-1458731240, false) @Composable {
             // This differs from the next entry only by its tint, so the two are kept under
             // separate keys.
@@ -165,7 +165,7 @@ object `ComposableSingletons$FilKt` {
             )
         } as @Composable () -> Unit
 
-    internal val `lambda$_1956372576`: @Composable () -> Unit =
+    internal val iconeFermer: @Composable () -> Unit =
         composableLambdaInstance(-1956372576, false) @Composable {
             Icon(
                 Icons.Filled.Close,
@@ -173,7 +173,7 @@ object `ComposableSingletons$FilKt` {
             )
         } as @Composable () -> Unit
 
-    internal val `lambda$517371648`: @Composable () -> Unit =
+    internal val titreMedias: @Composable () -> Unit =
         composableLambdaInstance(517371648, false) @Composable {
             // The bold weight is fixed here, so every slot that reuses this instance shows the
             // same heading style.

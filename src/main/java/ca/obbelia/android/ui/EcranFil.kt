@@ -100,8 +100,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
 
-private typealias S = `ComposableSingletons$FilKt`
-
 /** Une ligne du fil : l'en-tête d'un jour, ou un message ([premier] = le premier d'une suite du même auteur). */
 private sealed class Ligne(val cle: String)
 private class Jour(val ms: Long) : Ligne("jour-" + jourDe(ms))
@@ -150,7 +148,7 @@ private fun Entete(id: String, conv: Conv?, retour: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         CompositionLocalProvider(LocalContentColor provides P.texteFort) {
-            IconButton(onClick = retour, content = S.`lambda$784720730`)
+            IconButton(onClick = retour, content = ComposableSingletonsFil.iconeRetour)
             if (conv != null) Avatar(conv, 38.dp)
             Text(
                 conv?.let { nomAffiche(it) }.orEmpty(), Modifier.weight(1f).padding(horizontal = 10.dp),
@@ -158,9 +156,9 @@ private fun Entete(id: String, conv: Conv?, retour: () -> Unit) {
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
             Box {
-                IconButton(onClick = { menu = true }, content = S.`lambda$1715229097`)
+                IconButton(onClick = { menu = true }, content = ComposableSingletonsFil.iconePlus)
                 DropdownMenu(menu, { menu = false }, containerColor = P.menu) {
-                    DropdownMenuItem(text = S.`lambda$517371648`, onClick = { menu = false; medias = true })
+                    DropdownMenuItem(text = ComposableSingletonsFil.titreMedias, onClick = { menu = false; medias = true })
                     if (conv != null) DropdownMenuItem(text = { Text(t("Changer le nom et la photo")) }, onClick = { menu = false; perso = 1 })
                     if (conv?.group == false) DropdownMenuItem(text = { Text(t("Même personne sur")) }, onClick = { menu = false; perso = 2 })
                 }
@@ -178,8 +176,8 @@ private fun Demande(id: String, retour: () -> Unit) {
     val s = Service.de(id)
     Row(Modifier.fillMaxWidth().background(P.surface).padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(t("Demande de message"), Modifier.weight(1f), color = P.texteFort, fontWeight = FontWeight.SemiBold)
-        if (s.accepte("accept")) TextButton(onClick = { Depot.commande(JSONObject().put("cmd", "accept").put("conv", id)) }, content = S.`lambda$_1304364101`)
-        if (s.accepte("ignore")) TextButton(onClick = { Depot.commande(JSONObject().put("cmd", "ignore").put("conv", id)); retour() }, content = S.`lambda$403004018`)
+        if (s.accepte("accept")) TextButton(onClick = { Depot.commande(JSONObject().put("cmd", "accept").put("conv", id)) }, content = ComposableSingletonsFil.texteAccepter)
+        if (s.accepte("ignore")) TextButton(onClick = { Depot.commande(JSONObject().put("cmd", "ignore").put("conv", id)); retour() }, content = ComposableSingletonsFil.texteIgnorer)
     }
 }
 
@@ -213,7 +211,7 @@ private fun Messages(id: String, groupe: Boolean, liste: List<Msg>, modifier: Mo
                 }
             } else if (anciens) item(key = "anciens") {
                 Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                    TextButton(onClick = { Depot.plusVieux(id) }, content = S.`lambda$765383760`)
+                    TextButton(onClick = { Depot.plusVieux(id) }, content = ComposableSingletonsFil.texteMessagesPlusAnciens)
                 }
             }
             items(lignes, key = { it.cle }) { l ->
@@ -346,10 +344,10 @@ private fun MenuMessage(m: Msg, texte: String, reactions: Boolean, ouvert: Boole
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            if (texte.isNotEmpty()) IconButton(onClick = { copier(ctx, texte); fermer() }, content = S.`lambda$1053419897`)
-            if (lien != null) IconButton(onClick = { copier(ctx, lien); fermer() }, content = S.`lambda$619456216`)
+            if (texte.isNotEmpty()) IconButton(onClick = { copier(ctx, texte); fermer() }, content = ComposableSingletonsFil.iconeCopierTexte)
+            if (lien != null) IconButton(onClick = { copier(ctx, lien); fermer() }, content = ComposableSingletonsFil.emojiCopierLien)
             if (reactions && mienne != null) {
-                TextButton(onClick = { fermer(); Depot.reagir(m.conv, m.id, mienne.emoji) }, content = S.`lambda$_497516335`)
+                TextButton(onClick = { fermer(); Depot.reagir(m.conv, m.id, mienne.emoji) }, content = ComposableSingletonsFil.texteRetirer)
             }
         }
     }
@@ -423,9 +421,9 @@ private fun Medias(id: String, fermer: () -> Unit) {
         Column(Modifier.fillMaxWidth().heightIn(max = 560.dp).carte(20.dp, accent = P.menu).padding(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.weight(1f).padding(start = 8.dp)) {
-                    CompositionLocalProvider(LocalContentColor provides P.texteFort) { S.`lambda$517371648`() }
+                    CompositionLocalProvider(LocalContentColor provides P.texteFort) { ComposableSingletonsFil.titreMedias() }
                 }
-                IconButton(onClick = fermer, content = S.`lambda$_1458731240`)
+                IconButton(onClick = fermer, content = ComposableSingletonsFil.iconeFermerTeintee)
             }
             LazyVerticalGrid(GridCells.Adaptive(96.dp)) {
                 items(pieces, key = { it.mediaId }) { p ->
@@ -482,19 +480,19 @@ private fun Saisie(id: String) {
             IconButton(onClick = { sources = true }) { Icon(Icons.Filled.Add, t("Joindre"), tint = P.texteFort) }
             DropdownMenu(sources, { sources = false }, containerColor = P.menu) {
                 DropdownMenuItem(
-                    text = S.`lambda$1546142756`, leadingIcon = S.`lambda$_1561294719`,
+                    text = ComposableSingletonsFil.textePhotosVideos, leadingIcon = ComposableSingletonsFil.iconeImages,
                     onClick = { sources = false; photos.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                 )
                 DropdownMenuItem(
-                    text = S.`lambda$_1589882803`, leadingIcon = S.`lambda$1459941738`,
+                    text = ComposableSingletonsFil.texteAppareilPhoto, leadingIcon = ComposableSingletonsFil.iconePhoto,
                     onClick = { sources = false; nouvelleCapture("jpg")?.let(photo::launch) },
                 )
                 DropdownMenuItem(
-                    text = S.`lambda$_516028759`, leadingIcon = S.`lambda$613825222`,
+                    text = ComposableSingletonsFil.texteVideo, leadingIcon = ComposableSingletonsFil.iconeVideo,
                     onClick = { sources = false; nouvelleCapture("mp4")?.let(video::launch) },
                 )
                 DropdownMenuItem(
-                    text = S.`lambda$1785306540`, leadingIcon = S.`lambda$540163785`,
+                    text = ComposableSingletonsFil.texteFichier, leadingIcon = ComposableSingletonsFil.iconeFichier,
                     onClick = { sources = false; fichiers.launch("*/*") },
                 )
             }
