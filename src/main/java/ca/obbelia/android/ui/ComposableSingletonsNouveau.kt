@@ -16,7 +16,7 @@ object ComposableSingletonsNouveau {
    * Section heading with 22.dp above and only 6.dp below, so it sits closer to the rows it
    * introduces.
    */
-  internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+  internal val titreTrouverAmis: @Composable LazyItemScope.() -> Unit = {
     Text(
       t("Trouver de nouveaux amis"),
       modifier = Modifier.padding(
@@ -34,7 +34,7 @@ object ComposableSingletonsNouveau {
   /**
    * The searching and no-result messages share padding and the pale colour; keep them matching.
    */
-  internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+  internal val texteRecherche: @Composable LazyItemScope.() -> Unit = {
     Text(
       t("Recherche…"),
       modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
@@ -42,7 +42,7 @@ object ComposableSingletonsNouveau {
     )
   }
 
-  internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+  internal val texteAucunTrouve: @Composable LazyItemScope.() -> Unit = {
     Text(
       t("Personne trouvé sur Snapchat."),
       modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
