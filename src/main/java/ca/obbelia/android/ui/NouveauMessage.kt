@@ -163,8 +163,8 @@ fun NouveauMessage(fermer: () -> Unit, ouvrir: (String) -> Unit) {
                 NouveauMessagePairContent(paires, c.groupe, fermer, choix, texte),
             )
             items(
-                convs.size, NouveauMessageKey2({ "conv:" + (it as Conv).id }, convs),
-                NouveauMessageContentType2(NouveauMessageNullKey, convs),
+                convs.size, NouveauMessageKey({ "conv:" + (it as Conv).id }, convs),
+                NouveauMessageContentType(NouveauMessageNullContentType, convs),
                 NouveauMessageConvContent(convs, fermer, ouvrir),
             )
             if (!c.groupe) nouveauxAmis(texte.value)
