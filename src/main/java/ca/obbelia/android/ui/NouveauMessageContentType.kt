@@ -5,7 +5,6 @@ package ca.obbelia.android.ui
 internal fun NouveauMessageContentType(
     cat: (Any?) -> Any?,
     items: List<Any>,
-): (Any?) -> Any? = { i ->
-    val idx = (i as Number).toInt()
-    cat(items[idx])
+): (Int) -> Any? = { i ->
+    cat(items[i])
 }

@@ -5,7 +5,6 @@ package ca.obbelia.android.ui
 internal fun NouveauMessageKey(
     key: (Any?) -> Any,
     items: List<Any>,
-): (Any?) -> Any = { i ->
-    val idx = (i as Number).toInt()
-    key(items[idx])
+): (Int) -> Any = { i ->
+    key(items[i])
 }
