@@ -9,15 +9,15 @@ internal class NouveauMessageChoix(
     internal val id: String,
     internal val nom: String,
     internal val s: Service,
-    internal val choixDelegate: MutableState<Choix>,
-    internal val texteDelegate: MutableState<String>,
+    internal val choix: MutableState<Choix>,
+    internal val texte: MutableState<String>,
     internal val fermer: () -> Unit
 ) : Function0<Unit> {
   override fun invoke() {
     // Choosing a group only toggles the selection, and the screen stays open. Choosing a single
     // contact starts a conversation with s and id, then closes.
     if (groupe) {
-      nouveauMessageBasculer(choixDelegate, texteDelegate, id, nom)
+      nouveauMessageBasculer(choix, texte, id, nom)
     } else {
       Depot.nouvelleConversation(s, id)
       nouveauMessageFinir(fermer)
