@@ -16,7 +16,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -27,8 +26,8 @@ import ca.obbelia.android.Snapchat
 import ca.obbelia.android.t
 
 /** Jaune « expérimental ». */
-private val JAUNE = Color(0xFFFFFC00)
-private val ENCRE = Color(0xFF1A1A1A)
+private val JAUNE = JAUNE_SNAP
+private val ENCRE = ENCRE_SNAP
 
 /** Petit badge « Expérimental », jaune cerclé d'encre. */
 @Composable
