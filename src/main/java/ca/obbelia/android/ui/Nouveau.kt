@@ -198,7 +198,7 @@ fun PucesChoisis(
                 ) {
                     Text(
                             initialesCourtes(nom),
-                            color = androidx.compose.ui.graphics.Color.White,
+                            color = Color.White,
                             fontSize = 10.sp,
                             fontWeight = FontWeight.SemiBold,
                     )
