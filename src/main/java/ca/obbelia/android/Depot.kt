@@ -1274,7 +1274,7 @@ object Depot {
     utilisateurs.clear(); rechercheAmis = q; rechercheAmisFinie = false
     commande(Service.SNAPCHAT, JSONObject().put("cmd", "search_users").put("text", q))
     // Sans réponse après 25 secondes, on rend la main.
-    Handler(Looper.getMainLooper()).postDelayed({
+    principal.postDelayed({
       // The timeout fires only if the same query is still waiting.
       if (rechercheAmis == q && !rechercheAmisFinie) {
         rechercheAmisFinie = true
