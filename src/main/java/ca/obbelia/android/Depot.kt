@@ -26,7 +26,6 @@ import androidx.compose.runtime.setValue
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
-import kotlin.io.deleteRecursively
 
 /**
  * État de l'application : les connexions aux serveurs, les répliques des fils, la navigation,
@@ -489,8 +488,7 @@ object Depot {
         if (fil.conv !in plusAnciens) plusAnciens[fil.conv] = fil.plus
         // The loading marker stops only if the thread being loaded now has content.
         if (chargement == fil.conv) {
-          val contenu = messages[fil.conv].orEmpty()
-          if (contenu.isNotEmpty()) chargement = null
+          if (messages[fil.conv].orEmpty().isNotEmpty()) chargement = null
         }
       }
     }
@@ -1140,7 +1138,7 @@ object Depot {
       if (!enMarche) return@postDelayed
       // No relaunch once stopped, when a live bridge is already stored for the network, or when
       // the network is no longer visible.
-      if ((ponts[s]?.vivant() == true)) return@postDelayed
+      if (ponts[s]?.vivant() == true) return@postDelayed
       // lancer replaces ponts[s] with a new bridge; events from the old one are then dropped.
       if (s in services) lancer(s)
     }, 5000)
@@ -1356,7 +1354,7 @@ object Depot {
     val tmp = "obbelia_${now}_$envoiSeq"
     // The placeholder uses the tmp id as its own id and starts with status ENVOI.
     val provisoire = Msg(tmp, conv, texte, "", true, "", now, "ENVOI", "", tmp, emptyList(), emptyList())
-    messages[conv] = (messages[conv].orEmpty()) + provisoire
+    messages[conv] = messages[conv].orEmpty() + provisoire
     Sons.envoi(conv, emojiRapide)
 
     val commande = JSONObject().put("cmd", "send").put("conv", conv).put("text", texte).put("tmp_id", tmp)
@@ -1390,14 +1388,14 @@ object Depot {
       } else { 0L to 0L }
     val piece = Piece(local, "", mime, nom, fichier.length(), largeur, hauteur)
     val provisoire = Msg(tmp, conv, texte, "", true, "", now, "ENVOI", "", tmp, listOf(piece), emptyList())
-    messages[conv] = (messages[conv].orEmpty()) + provisoire
+    messages[conv] = messages[conv].orEmpty() + provisoire
     Sons.envoi(conv, false)
 
     val dico = JSONObject().put("cmd", "send_media").put("conv", conv).put("path", fichier.path)
       .put("tmp_id", tmp).put("mime", mime)
     // Text is added only when present.
     if (texte.isNotEmpty()) dico.put("text", texte)
-    envois[tmp] = dico.toString(); this.commande(dico)
+    envois[tmp] = dico.toString(); commande(dico)
     return tmp
   }
 
@@ -1407,8 +1405,8 @@ object Depot {
     // Works only while the send is kept. The placeholder returns to ENVOI, and the same JSON is
     // resent with the same tmp id so the confirmation matches.
     val c = envois[tmp] ?: return
-    messages[conv] = (messages[conv].orEmpty()).map { if (it.tmpId == tmp) it.copy(status = "ENVOI") else it }
-    this.commande(JSONObject(c))
+    messages[conv] = messages[conv].orEmpty().map { if (it.tmpId == tmp) it.copy(status = "ENVOI") else it }
+    commande(JSONObject(c))
   }
 
   /** Pose ou retire sa propre réaction avant que le serveur confirme. */
@@ -1452,7 +1450,7 @@ object Depot {
       .put("key", p.key).put("mime", p.mime)
     // full asks for the original rather than a preview.
     if (original) dico.put("full", true)
-    this.commande(dico)
+    commande(dico)
   }
 
   fun ouvrirPiece(p: Piece) {
