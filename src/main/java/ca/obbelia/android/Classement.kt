@@ -38,7 +38,7 @@ fun sorteMessage(texte: String): SorteMessage {
 private val NOM_AUTOMATE = Regex("(?i)no-?reply|\\bteam\\b|[ée]quipe|\\bservice\\b|\\bsupport\\b|\\binfo\\b|\\balertes?\\b")
 
 /** Vrai si l'expéditeur a l'air d'un automate : numéro court, nom en chiffres, nom tout en capitales d'un mot, ou nom de service. */
-fun sorteExpediteur(nom: String, numero: String): Boolean {
+fun expediteurAutomate(nom: String, numero: String): Boolean {
     val n = nom.trim()
     val court = Regex("\\d{3,6}")
     return court.matches(numero.trim()) || court.matches(n) ||
@@ -48,7 +48,7 @@ fun sorteExpediteur(nom: String, numero: String): Boolean {
 
 /**
  * Ce que le classement sait d'une conversation : [connu] (expéditeur connu ailleurs), [automate]
- * (voir [sorteExpediteur]), [exclue] (hors classement ou liée à un contact), [ecrit] (on y a
+ * (voir [expediteurAutomate]), [exclue] (hors classement ou liée à un contact), [ecrit] (on y a
  * écrit), et les sortes des dernières bulles reçues.
  */
 data class EntreeGroupe(

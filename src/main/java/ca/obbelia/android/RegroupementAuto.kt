@@ -95,7 +95,7 @@ object RegroupementAuto {
         }
         return EntreeGroupe(
             false,
-            sorteExpediteur(c.name, c.number),
+            expediteurAutomate(c.name, c.number),
             exclue(c),
             c.fromMe || (msgs ?: emptyList()).any { it.fromMe },
             sortes,
