@@ -243,8 +243,7 @@ object Resume {
         if (suite.isNotEmpty() && !suite.startsWith(" \u00B7 ")) return null
         // The header is always replaced by the display-language one. Only the remainder is kept,
         // with its links shortened.
-        val titre = (if (anglais) DEMANDE.second else DEMANDE.first) + raccourcirLiens(suite)
-        return titre
+        return (if (anglais) DEMANDE.second else DEMANDE.first) + raccourcirLiens(suite)
     }
 
     /** Remplace chaque adresse d'un seul tenant par son domaine, sans toucher aux espaces. */
