@@ -141,12 +141,12 @@ object Marques {
         p: List<Personne> = personnes,
     ) {
         val nouveau = ContactsPerso.nettoyer(c)
-        val nouveauxServices = Personnes.nettoyer(p)
+        val nouvellesPersonnes = Personnes.nettoyer(p)
         // Both inputs are cleaned before comparing, so input that differs only in what cleaning
         // removes changes nothing.
-        if (nouveau == contactsPerso && nouveauxServices == personnes) return
+        if (nouveau == contactsPerso && nouvellesPersonnes == personnes) return
         contactsPerso = nouveau
-        personnes = nouveauxServices
+        personnes = nouvellesPersonnes
         changement()
     }
 
@@ -263,7 +263,7 @@ object Marques {
     /** Objet id→chaîne ; illisible, le brut est mis de côté sous « cle_illisible ». */
     private fun lireObjet(cle: String, brut: String, max: Int): Map<String, String> =
         try {
-            objetMoods(JSONObject(brut), max)
+            objetChaines(JSONObject(brut), max)
         } catch (e: Exception) {
             Log.w("obbelia", "marques « $cle » illisibles : mises de côté")
             // The raw text is saved under a separate key because the next garder overwrites the
@@ -274,7 +274,7 @@ object Marques {
 
     /** Objet id→chaîne : garde les paires non vides dont la valeur tient en
       * max octets (UTF-8). */
-    private fun objetMoods(o: JSONObject?, max: Int = 64): Map<String, String> {
+    private fun objetChaines(o: JSONObject?, max: Int = 64): Map<String, String> {
         val out = mutableMapOf<String, String>()
         o ?: return out
         for (k in o.keys()) {
@@ -699,8 +699,8 @@ object Marques {
                 .distinct() else archives.toList(),
             if (m.has("privees")) chaines(m.optJSONArray("privees"))
                 .distinct() else privees.toList(),
-            m.optJSONObject("moods")?.let { objetMoods(it) } ?: moods.toMap(),
-            m.optJSONObject("emojis")?.let { objetMoods(it, 32) } ?: emojis.toMap(),
+            m.optJSONObject("moods")?.let { objetChaines(it) } ?: moods.toMap(),
+            m.optJSONObject("emojis")?.let { objetChaines(it, 32) } ?: emojis.toMap(),
             (m.opt("garder_archives") as? Boolean) ?: garderArchives,
             (m.opt("cacher_apres_jours") as? Number)?.toInt()
                 ?.let(::bornerJours) ?: cacherApresJours,
@@ -717,7 +717,7 @@ object Marques {
             m.optJSONArray("ordre_services")
                 ?.let { nettoyerOrdreServices(chaines(it)) } ?: ordreServices,
             m.optJSONObject("groupes_auto")
-                ?.let { objetMoods(it, 16) } ?: groupesAuto.toMap(),
+                ?.let { objetChaines(it, 16) } ?: groupesAuto.toMap(),
             m.optJSONObject("sourdine")?.let(::lireSourdine)
                 ?: nettoyerSourdine(sourdine.toMap()),
             m.optJSONObject("spam")?.let(::lireSpam) ?: spam.toMap(),
