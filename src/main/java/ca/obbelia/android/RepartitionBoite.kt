@@ -20,14 +20,14 @@ fun repartir(
     // A count beyond the list keeps every conversation pinned. A negative count makes take throw.
     val epingles = visibles.take(nbEpingles).map { LigneBoite.Conversation(it) }
     // Les autres se rangent par groupe, chaque rangée à la date de son dernier message.
-    val couvees = LinkedHashMap<GroupeAuto, MutableList<Conv>>()
+    val parGroupe = LinkedHashMap<GroupeAuto, MutableList<Conv>>()
     val rangs = ArrayList<Pair<Long, LigneBoite>>()
     for (c in visibles.drop(nbEpingles)) {
         val g = groupeDe(c)
         if (g == null) rangs.add(c.time to LigneBoite.Conversation(c))
-        else couvees.getOrPut(g) { ArrayList() }.add(c)
+        else parGroupe.getOrPut(g) { ArrayList() }.add(c)
     }
-    for ((g, membres) in couvees) {
+    for ((g, membres) in parGroupe) {
         // 0 when no member's preview holds a code; codesEnHaut then decides with that.
         val tempsCode = if (g == GroupeAuto.CODES) dernierCode(membres)?.first?.time ?: 0L else 0L
         val maxTemps = if (g == GroupeAuto.CODES && codesEnHaut(tempsCode, maintenant)) {
