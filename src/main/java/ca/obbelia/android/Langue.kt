@@ -619,41 +619,41 @@ private fun ligneEn(l: String, service: Boolean): String {
 
 /** Applique un gabarit fr à une ligne : le gabarit en rempli, ou null s'il ne correspond pas. */
 private fun forme(l: String, fr: String, en: String): String? {
-    // For "{a} a créé le groupe « {b} »", datis = ["", " a créé le groupe « ", " »"] and gabarits
+    // For "{a} a créé le groupe « {b} »", morceaux = ["", " a créé le groupe « ", " »"] and gabarits
     // = ["{a}", "{b}"]. The line "Ana a créé le groupe « Chalet »" then yields caps ["Ana",
     // "Chalet"] and "Ana created the group “Chalet”".
-    val datis = ArrayList<String>(); val gabarits = ArrayList<String>()
+    val morceaux = ArrayList<String>(); val gabarits = ArrayList<String>()
     var frg = fr
     // Splits the French template into literal pieces and placeholders. Every '{' must open a
     // placeholder exactly three characters long, like "{a}". A longer name would be cut short, and
     // a '{' in the last two characters would throw. The English template must use the same
     // placeholder names.
-    while (true) { val o = frg.indexOf('{'); if (o < 0) break; datis.add(frg.substring(0, o)); gabarits.add(frg.substring(o, o + 3)); frg = frg.substring(o + 3) }
-    // The piece after the last placeholder, possibly empty, always closes the list. So datis holds
+    while (true) { val o = frg.indexOf('{'); if (o < 0) break; morceaux.add(frg.substring(0, o)); gabarits.add(frg.substring(o, o + 3)); frg = frg.substring(o + 3) }
+    // The piece after the last placeholder, possibly empty, always closes the list. So morceaux holds
     // one more entry than gabarits, and every capture has a literal after it.
-    datis.add(frg)
-    // datis[0] is empty for templates that open on a placeholder, and then this check passes for
+    morceaux.add(frg)
+    // morceaux[0] is empty for templates that open on a placeholder, and then this check passes for
     // any line.
-    if (!l.startsWith(datis[0])) return null
+    if (!l.startsWith(morceaux[0])) return null
     // r is the part of the line not yet matched; it shrinks past each middle literal.
-    var r = l.substring(datis[0].length)
+    var r = l.substring(morceaux[0].length)
     // caps lines up with gabarits by index: the i-th capture fills the i-th placeholder.
     val caps = ArrayList<String>()
-    // i starts at 1 because datis[0] was consumed by the start check. With no placeholder, this
+    // i starts at 1 because morceaux[0] was consumed by the start check. With no placeholder, this
     // loop does not run and only the start check applies.
-    for (i in 1 until datis.size) {
-        val sep = datis[i]
+    for (i in 1 until morceaux.size) {
+        val sep = morceaux[i]
         // The last literal is anchored to the end of the line, so the final capture takes
         // everything before it. A middle literal is found by its first occurrence, so the capture
         // before it is as short as possible. An empty last literal, from a template ending in a
         // placeholder, matches at the end, and that capture runs to the end of the line.
-        val k = if (i == datis.size - 1) { if (!r.endsWith(sep)) return null; r.length - sep.length } else r.indexOf(sep).also { if (it < 0) return null }
+        val k = if (i == morceaux.size - 1) { if (!r.endsWith(sep)) return null; r.length - sep.length } else r.indexOf(sep).also { if (it < 0) return null }
         // A blank capture rejects the template. So " a quitté le groupe", with no name before it,
         // stays in French instead of becoming " left the group".
         val cap = r.substring(0, k); if (cap.isBlank()) return null
         // r moves past the literal only for middle pieces. After the last one, nothing remains to
         // read.
-        caps.add(cap); if (i < datis.size - 1) r = r.substring(k + sep.length)
+        caps.add(cap); if (i < morceaux.size - 1) r = r.substring(k + sep.length)
     }
     // Text outside the placeholders comes only from the English template.
     var s = en
