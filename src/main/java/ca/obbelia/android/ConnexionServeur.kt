@@ -277,7 +277,7 @@ class ConnexionServeur(
             services = rep.optJSONArray("services").chaines()
             // Délai de lecture : sans trame du serveur pendant ce
             // temps, le lien est tenu pour mort.
-            accueil.lien.delai(90_000)
+            accueil.lien.delai(SILENCE_MAX_MS)
             return accueil.lien
         } catch (e: ErreurLien) {
             accueil.lien.fermer()
@@ -640,7 +640,7 @@ class ConnexionServeur(
         val (id, file) = attendre()
         try {
             FileInputStream(local).use { flux ->
-            val tampon = ByteArray(256 * 1024)
+            val tampon = ByteArray(MORCEAU_DEPOT)
             var pos = 0L
             var premier = true
             while (true) {

@@ -29,8 +29,8 @@ fun portParDefaut(hote: String): Int =
 private const val ETIQUETTE = "obbelia-serveur"
 private const val ACCUEIL_MS = 20000
 private const val FRAICHEUR_MS = 600000L
-private const val MORCEAU_DEPOT = 262144
-private const val SILENCE_MAX_MS = 90000
+internal const val MORCEAU_DEPOT = 262144
+internal const val SILENCE_MAX_MS = 90000
 
 /** Vrai si [hote] est une adresse IP (IPv6 dès qu'il contient un deux-points). Avec une
  *  IP, le SNI porte l'étiquette fixe : seule l'empreinte épinglée vérifie le serveur. */
