@@ -448,11 +448,11 @@ class ConnexionServeur(
                     // Les avatars du serveur distant se téléchargent
                     // avant la remise des marques à l'écran.
                     m.optJSONObject("contacts_perso")?.let { cs ->
-                        val it = cs.keys()
-                        while (it.hasNext()) {
-                            val c = cs.optJSONObject(it.next()) ?: continue
+                        val cles = cs.keys()
+                        while (cles.hasNext()) {
+                            val c = cs.optJSONObject(cles.next()) ?: continue
                             val photo = c.chaine("photo")
-                            if (photo != null && photo.startsWith("/") &&
+                            if (photo.startsWith("/") &&
                                 photoLocale(photo) == null) {
                                 telecharger(photo)?.let { f ->
                                     photosLocales[photo] = f.path
@@ -600,12 +600,12 @@ class ConnexionServeur(
                 val rep = file.poll(120, TimeUnit.SECONDS)
                     ?: throw IOException("délai dépassé")
                 // An empty "erreur" counts as no error.
-                rep.chaine("erreur")?.takeIf { it.isNotEmpty() }?.let { throw IOException(it) }
+                rep.chaine("erreur").takeIf { it.isNotEmpty() }?.let { throw IOException(it) }
                 // On "inchange", nothing was written and dest stays as it is, so the rename below
                 // is skipped.
                 if (rep.optBoolean("inchange")) { inchange = true; break }    // le cache fait foi
                 if (flux == null) flux = FileOutputStream(partiel)
-                rep.chaine("donnees")?.takeIf { it.isNotEmpty() }
+                rep.chaine("donnees").takeIf { it.isNotEmpty() }
                     ?.let { flux.write(Base64.decode(it, Base64.DEFAULT)) }
                 if (rep.optBoolean("fin")) break
             }
@@ -670,7 +670,7 @@ class ConnexionServeur(
                 // trame : s'en saisir maintenant évite une attente
                 // inutile de deux minutes.
                 if (!fin) file.poll()?.let { early ->
-                    early.chaine("erreur")?.takeIf { it.isNotEmpty() }
+                    early.chaine("erreur").takeIf { it.isNotEmpty() }
                         ?.let { throw IOException(it) }
                 }
                 premier = false
@@ -679,7 +679,7 @@ class ConnexionServeur(
         }
             val rep = file.poll(120, TimeUnit.SECONDS)
                 ?: throw IOException(t("le serveur n'a pas confirmé le dépôt"))
-            rep.chaine("erreur")?.takeIf { it.isNotEmpty() }?.let { throw IOException(it) }
+            rep.chaine("erreur").takeIf { it.isNotEmpty() }?.let { throw IOException(it) }
             val chemin = rep.chaine("chemin")
             if (chemin.isEmpty()) throw IOException("dépôt sans chemin")
             return chemin
