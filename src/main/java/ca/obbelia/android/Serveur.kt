@@ -95,9 +95,9 @@ internal fun ouvrir(adresse: String, attendue: String?): Accueil {
     // Chaque adresse résolue est essayée tour à tour, connect borné à 10 s.
     var brute: Socket? = null
     var errConn = ""
-    for (pair in bruts) {
+    for (ip in bruts) {
         val s = Socket()
-        try { s.connect(InetSocketAddress(pair, port), 10000); brute = s; break }
+        try { s.connect(InetSocketAddress(ip, port), 10000); brute = s; break }
         catch (e: Exception) { errConn = e.message ?: e.toString();
             try { s.close() } catch (_: Exception) {} }
     }
