@@ -21,9 +21,7 @@ object Snapchat {
 
     /** Ingère un envoi de l'hôte. Renvoie vrai si c'est un blocage (consommé). */
     fun recevoir(v: JSONObject): Boolean {
-        val notEv = chaine(v, "ev")
-
-        return when (notEv) {
+        return when (chaine(v, "ev")) {
             "state" -> {
                 val etat = chaine(v, "state")
                 when (etat) {
@@ -114,20 +112,20 @@ object Snapchat {
      * Un texte sans séparateur est rendu tel quel.
      */
     fun moitie(texte: String, anglais: Boolean): String {
-        val step = " / "
-        val range = texte.indexOf(step)
+        val separateur = " / "
+        val pos = texte.indexOf(separateur)
         // Text with no separator, or with nothing before or after it, comes back untrimmed. Only
         // the first separator counts: "Oui / Yes" with anglais gives "Yes", and "a / b / c" gives
         // "b / c".
-        if (range <= 0 || range + step.length >= texte.length) {
+        if (pos <= 0 || pos + separateur.length >= texte.length) {
             return texte
         }
-        val alors = if (anglais) {
-            texte.substring(range + step.length)
+        val choisie = if (anglais) {
+            texte.substring(pos + separateur.length)
         } else {
-            texte.substring(0, range)
+            texte.substring(0, pos)
         }
-        return alors.trim()
+        return choisie.trim()
     }
 
     /**
