@@ -18,6 +18,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Delay
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlin.coroutines.CoroutineContext
 
@@ -34,7 +35,7 @@ fun ComponentActivity.setContent(content: @Composable () -> Unit) {
 }
 
 // As on a phone, the content's coroutines and their delays run on the main looper.
-@OptIn(InternalCoroutinesApi::class)
+@OptIn(InternalCoroutinesApi::class, ExperimentalCoroutinesApi::class)
 private class FilPrincipal : CoroutineDispatcher(), Delay {
     private val h = Handler(Looper.getMainLooper())
     override fun dispatch(context: CoroutineContext, block: Runnable) { h.post(block) }
