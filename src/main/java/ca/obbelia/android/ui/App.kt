@@ -212,7 +212,7 @@ fun App(activite: Activity, privee: Boolean = false) {
                     val liste = @Composable {
                         ListeConvs(
                             privee, vue.value, remember(volets) { ChoisirVueHandler(volets, vue, pile, ouverte) },
-                            remember(volets) { ListeChoisirVueHandler(volets, vue, pile, ouverte) },
+                            remember(volets) { ChoisirVueHandler(volets, vue, pile, ouverte) },
                             l, { ouverte.value = it }, { if (ouverte.value == it) ouverte.value = null },
                             remember { OuvrirReglagesHandler(section, pile) }, fermerRecherche,
                             portee, barreMessages, if (volets) id else null, defilement,
