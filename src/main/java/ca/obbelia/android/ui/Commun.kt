@@ -132,7 +132,7 @@ fun Avatar(
                     modifier = cadre.background(P.surface)
                         .then(if (grise) Modifier.alpha(0.7f) else Modifier),
                     filtre = if (grise) filtreGris else null,
-                    defauter = if (P.retro) 32 else 0,
+                    pixels = if (P.retro) 32 else 0,
                 )
             }
         } else {
@@ -217,7 +217,7 @@ private fun MembreAvatar(membre: MembreMosaique, taille: Dp, grise: Boolean) {
             donnees = photo, taillePx = 128, modifier = cadre.background(P.surface)
                 .then(if (grise) Modifier.alpha(0.7f) else Modifier),
             filtre = if (grise) filtreGris else null,
-            defauter = if (P.retro) 32 else 0,
+            pixels = if (P.retro) 32 else 0,
         )
         // Returning here keeps the initials box from drawing over the photo.
         return
@@ -243,7 +243,7 @@ fun AvatarAuteur(nom: String, photo: String?, taille: Dp) {
     if (photo != null) {
         ImageFichier(
             donnees = photo, taillePx = 128, modifier = cadre.background(P.surface),
-            defauter = if (P.retro) 32 else 0,
+            pixels = if (P.retro) 32 else 0,
         )
         return
     }

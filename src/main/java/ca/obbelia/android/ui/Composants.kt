@@ -136,7 +136,7 @@ fun Cellule(icone: ImageVector, texte: String, muet: Boolean = false) {
 
 /**
  * Image d'un fichier local (chemin [donnees]), décodée hors du fil principal et réduite à
- * [taillePx] sur son petit côté. `defauter` > 0 la réduit à ce nombre de pixels, dessinés sans
+ * [taillePx] sur son petit côté. `pixels` > 0 la réduit à ce nombre de pixels, dessinés sans
  * lissage (l'aspect pixelisé des thèmes rétro). Tant que l'image n'est pas lue, ou si elle est
  * illisible, seul [modifier] est dessiné.
  */
@@ -146,9 +146,9 @@ fun ImageFichier(
     modifier: Modifier = Modifier,
     taillePx: Int = 256,
     filtre: ColorFilter? = null,
-    defauter: Int = 0,
+    pixels: Int = 0,
 ) {
-    val cible = if (defauter > 0) defauter else taillePx
+    val cible = if (pixels > 0) pixels else taillePx
     val image by produceState<ImageBitmap?>(null, donnees, cible) {
         value = withContext(Dispatchers.IO) { decoder(donnees, cible) }
     }
@@ -159,7 +159,7 @@ fun ImageFichier(
     }
     Image(
         bitmap, null, modifier, contentScale = ContentScale.Crop, colorFilter = filtre,
-        filterQuality = if (defauter > 0) FilterQuality.None else FilterQuality.Low,
+        filterQuality = if (pixels > 0) FilterQuality.None else FilterQuality.Low,
     )
 }
 

@@ -72,7 +72,7 @@ fun AvatarMoi(taille: Dp, source: String = Marques.avatarSource) {
     }
     val modif = Modifier.cadreAvatar(taille)
     when {
-        photo != null -> ImageFichier(photo, modif.background(P.surface), 256, defauter = if (P.retro) 32 else 0)
+        photo != null -> ImageFichier(photo, modif.background(P.surface), 256, pixels = if (P.retro) 32 else 0)
         else -> Box(modif.background(fondAvatar(P.avatarDefaut)), contentAlignment = Alignment.Center) {
             val ini = initialeMoi()
             // The letter scales with the badge: taille 40 dp gives 16.8 sp.
