@@ -1,5 +1,3 @@
-@file:JvmName("RegroupementAutoKt")
-
 package ca.obbelia.android
 
 /** La conversation reçue la plus récente dont l'aperçu porte un code de vérification, avec ce code. */

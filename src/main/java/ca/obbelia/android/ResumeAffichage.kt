@@ -1,5 +1,3 @@
-@file:JvmName("ResumeKt")
-
 package ca.obbelia.android
 
 /** L'aperçu canonique d'une bulle, pièces jointes comprises (Resume.canonique). */
