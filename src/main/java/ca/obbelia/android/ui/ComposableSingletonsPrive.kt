@@ -9,14 +9,9 @@ import ca.obbelia.android.t
  * The RowScope receiver means these can only be called inside a row scope, such as button content.
  */
 object ComposableSingletonsPrive {
-    val cancelTextFirst: @Composable RowScope.() -> Unit = { Text(t("Annuler"), color = P.texte) }
+    val cancelText: @Composable RowScope.() -> Unit = { Text(t("Annuler"), color = P.texte) }
 
     val closeText: @Composable RowScope.() -> Unit = { Text(t("Fermer"), color = P.accent) }
 
     val keepHiddenText: @Composable RowScope.() -> Unit = { Text(t("Les garder cachées"), color = P.danger) }
-
-    /**
-     * Same output as cancelTextFirst, but a separate value, so either can change alone.
-     */
-    val cancelTextSecond: @Composable RowScope.() -> Unit = { Text(t("Annuler"), color = P.texte) }
 }

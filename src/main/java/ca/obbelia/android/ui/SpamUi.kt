@@ -86,12 +86,6 @@ val spamConfirmDialogTitle: @Composable () -> Unit = { Text(t("Supprimer la conv
 
 val spamConfirmDelete: @Composable RowScope.() -> Unit = { Text(t("Supprimer"), color = P.danger) }
 
-val spamCancelButtonSecond: @Composable RowScope.() -> Unit = { Text(t("Annuler"), color = P.texte) }
-
-val spamClearAllButtonSecond: @Composable RowScope.() -> Unit = { Text(t("Tout vider"), color = P.danger) }
-
-val spamCancelButtonThird: @Composable RowScope.() -> Unit = { Text(t("Annuler"), color = P.texte) }
-
 /** Libelle de l'entree du menu pour ce spam: l'action inverse de l'etat actuel. */
 fun texteSpam(id: String): String = t(
     if (Marques.estSpam(id)) "Ce n'est pas du spam" else "Marquer comme spam"
